@@ -1,0 +1,396 @@
+package com.quarevo;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.ActionListener;
+import unnamed.ActionScreen;
+import unnamed.CommandHandler;
+import unnamed.DeviceSearchScreen;
+import unnamed.MainCanvas;
+import unnamed.MenuList;
+import unnamed.MenuListener;
+import unnamed.PagedListScreen;
+import unnamed.PlatformDetector;
+import unnamed.PollingScreen;
+import unnamed.ScrollableScreen;
+import unnamed.Session;
+import unnamed.SettingsStore;
+import unnamed.StreamLink;
+import unnamed.TextDialog;
+import unnamed.UiHelper;
+
+/**
+ * Base MIDlet holding the single display, main menu and active session. Subclasses supply the
+ * device feedback (lights, vibration, tone).
+ */
+public abstract class AbstractMIDlet extends MIDlet implements ActionListener, MenuListener {
+	/**
+	 * Set in the constructor, so it points at the most recently built MIDlet.
+	 */
+	public static AbstractMIDlet instance = null;
+	private DeviceSearchScreen inquiry = null;
+	public Display display = null;
+	public PagedListScreen menu = null;
+	public Session session = null;
+	private PollingScreen progress = null;
+
+	public AbstractMIDlet() {
+		instance = this;
+		MainCanvas mainCanvas = MainCanvas.getInstance();
+		mainCanvas.setFullScreenMode(true);
+
+		// A failure while building the progress screen leaves progress null, and showProgress then
+		// does nothing.
+		try {
+			progress = new PollingScreen(this);
+		} catch (Throwable t) {
+			progress = null;
+		}
+	}
+
+	/**
+	 * The first start builds the menu. On resume it returns to the widget while connected,
+	 * otherwise to the main menu.
+	 */
+	public void startApp() {
+		if (null == display) {
+			showMainMenu();
+		} else if (null != session && null != session.connection) {
+			CommandHandler widget = session.widget;
+			widget.display();
+		} else {
+			instance.navigate(menu);
+		}
+	}
+
+	public final void showScreen(Displayable displayable) {
+		display.setCurrent(displayable);
+	}
+
+	/**
+	 * True only when the shared canvas is visible and already holds this exact screen instance.
+	 */
+	public static boolean isShowing(ScrollableScreen duck) {
+		MainCanvas mainCanvas = MainCanvas.getInstance();
+		if (mainCanvas.isShown()) {
+			ScrollableScreen dee = mainCanvas.screen;
+			if (dee == duck) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Does nothing if the screen is already showing. Otherwise it swaps the screen into the shared
+	 * canvas and calls setCurrent only when the canvas isn't current.
+	 */
+	public final void navigate(ScrollableScreen duck) {
+		if (isShowing(duck)) {
+			return;
+		}
+		MainCanvas mainCanvas = MainCanvas.getInstance();
+		Display disp = Display.getDisplay(this);
+		mainCanvas.setScreen(duck);
+		Displayable current = disp.getCurrent();
+		if (null == current || !current.equals(mainCanvas)) {
+			disp.setCurrent(mainCanvas);
+		}
+	}
+
+	private void showAbout() {
+		boolean updateAvailable = false;
+		// Any failure reading the setting or the version leaves updateAvailable false.
+		try {
+			String serverVersion = SettingsStore.getSetting("serverUpdateIsAvailable");
+			String clickerVersion = instance.getAppProperty("MIDlet-Version");
+			updateAvailable = clickerVersion.equals(serverVersion);
+		} catch (Throwable t) {
+		}
+		String msg = "Copyright \u00a9 2005-2007 Example Company. All rights reserved.";
+		int platform = PlatformDetector.detectPlatform();
+		String platformStr = "N/A";
+		// Codes outside 1-8 keep "N/A".
+		switch (platform) {
+		case 1:
+			platformStr = "Nokia";
+			break;
+		case 2:
+			platformStr = "Motorola";
+			break;
+		case 3:
+			platformStr = "Sony Ericsson";
+			break;
+		case 4:
+			platformStr = "Siemens";
+			break;
+		case 5:
+			platformStr = "Samsung";
+			break;
+		case 6:
+			platformStr = "iDEN";
+			break;
+		case 7:
+			platformStr = "RIM";
+			break;
+		case 8:
+			platformStr = "LG";
+			break;
+		}
+		String midletVersion = getAppProperty("MIDlet-Version");
+		msg += "\n\nDetected platform: " + platformStr;
+		msg += "\nVersion: " + midletVersion;
+
+		if (updateAvailable) {
+			msg += "\n\nAn update is available; check Example Clicker on your computer(s).";
+		}
+		UiHelper.showMessage("About Example Clicker", msg, menu);
+	}
+
+	private void showHelp() {
+		String msg = "Make sure Example Clicker is installed on your computer.";
+		msg += "\n\nSelect \"Connect\" from the main menu of Example Clicker on your phone.";
+		msg += "\n\nAdditional help is available from within Example Clicker on your computer.";
+		UiHelper.showMessage("Help", msg, menu);
+	}
+
+	private void showSettings() {
+		// Item ids 6, 7 and 8 below must match the cases handled by the settings listener.
+		AbstractMIDlet$2 listener = new AbstractMIDlet$2(this);
+		PagedListScreen duck = new PagedListScreen(listener);
+		duck.setTitle("Settings");
+		if (isSonyEricsson()) {
+			duck.addItem("Backlight Control", 2, 7);
+		}
+		if (isLandscapeDevice()) {
+			duck.addItem("Landscape Mode", 2, 6);
+		}
+		duck.addItem("Set Platform", 2, 8);
+		duck.setRightLabel("Back");
+		navigate(duck);
+	}
+
+	/**
+	 * The ids come from the third argument of addItem in showMainMenu.
+	 */
+	public final void onItemChanged(MenuList menu, int index) {
+		int id = menu.getItemState(index);
+		switch (id) {
+		case 1: // Connect
+			startInquiry();
+			return;
+		case 2: {
+			connect("socket://192.168.1.192:52131", System.getProperty("microedition.hostname"));
+			break;
+		}
+		case 3: // Settings
+			showSettings();
+			return;
+		case 4: // About
+			showAbout();
+			return;
+		case 5: // Help
+			showHelp();
+			return;
+		}
+	}
+
+	public final void onClosed() {
+		confirmQuit();
+	}
+
+	public static boolean isLandscapeDevice() {
+		boolean result = false;
+		String ppl = System.getProperty("microedition.platform");
+		if (null != ppl) {
+			result = (ppl.indexOf("W600") != -1) || (ppl.indexOf("K800") != -1) || (ppl.indexOf("K790") != -1)
+					|| (ppl.indexOf("W830") != -1) || (ppl.indexOf("W850") != -1) || (ppl.indexOf("W550") != -1);
+		}
+		return result;
+	}
+
+	public static boolean isSonyEricsson() {
+		boolean result = (PlatformDetector.detectPlatform() == 3);
+		return result;
+	}
+
+	private void showMainMenu() {
+		display = Display.getDisplay(this);
+		menu = new PagedListScreen(this);
+		menu.addItem("Connect", 2, 1);
+		// This throws if microedition.platform is absent, and the display has already been
+		// assigned by then.
+		if (System.getProperty("microedition.platform").indexOf("SDK") != -1) {
+			menu.addItem("TCP/IP Connect", 0, 2);
+		}
+		menu.addItem("Settings", 1, 3);
+		menu.addItem("Help", 2, 5);
+		menu.addItem("About", 2, 4);
+		menu.setRightLabel("Exit");
+		navigate(menu);
+	}
+
+	/**
+	 * Stops any search first, then closes the session, before the MIDlet is destroyed.
+	 */
+	public void exit() {
+		if (null != inquiry) {
+			inquiry.moveSelection(true);
+			inquiry = null;
+		}
+		if (null != session) {
+			session.close();
+			session = null;
+		}
+		notifyDestroyed();
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+		exit();
+	}
+
+	public abstract void startLightFlash();
+
+	public abstract void stopLightFlash();
+
+	public abstract void vibrate();
+
+	public abstract void playTone();
+
+	/**
+	 * Asks for confirmation only while a connection exists. Without one it exits at once.
+	 */
+	public final void confirmQuit() {
+		if (null != session && null != session.connection) {
+			ActionListener listener = new ActionListener() {
+				public final void onSelect(ActionScreen duck) {
+					exit();
+				}
+
+				// Goes back to the widget if the session still has one, otherwise to the main
+				// menu.
+				public final void onBack(ActionScreen duck) {
+					if (session != null) {
+						CommandHandler widget = session.widget;
+						if (widget != null) {
+							widget.display();
+							return;
+						}
+					}
+					menu.display();
+				}
+
+			};
+			TextDialog dialog = new TextDialog(listener);
+			ScrollableScreen duck = dialog;
+			dialog.setText("Really Quit?");
+			duck.display();
+		} else {
+			exit();
+		}
+	}
+
+	/**
+	 * Only the progress screen is handled. Either button cancels the search, drops the session and
+	 * returns to the menu.
+	 */
+	public final void onSelect(ActionScreen duck) {
+		if (duck == progress) {
+			cancelInquiry();
+			if (null != session) {
+				session.close();
+				session = null;
+			}
+			menu.display();
+		}
+	}
+
+	public final void onBack(ActionScreen duck) {
+		if (duck == progress) {
+			cancelInquiry();
+			if (null != session) {
+				session.close();
+				session = null;
+			}
+			menu.display();
+		}
+	}
+
+	public final void showProgress(String title, String status) {
+		if (null == progress) {
+			return;
+		}
+		progress.setTitle(title);
+		progress.message = status;
+		progress.setActive(true);
+		progress.display();
+	}
+
+	public final void cancelInquiry() {
+		if (null != inquiry) {
+			inquiry.moveSelection(true);
+			inquiry = null;
+		}
+	}
+
+	/**
+	 * If building the search screen fails, inquiry may keep a partial state, and the user sees an
+	 * error over the menu.
+	 */
+	public final void startInquiry() {
+		try {
+			inquiry = new DeviceSearchScreen(this);
+			navigate(inquiry);
+		} catch (Throwable t) {
+			UiHelper.showMessage("Cannot connect", "Device inquiry failed.", menu);
+		}
+	}
+
+	/**
+	 * Any earlier session is closed before it is replaced. On failure the session is reset to
+	 * null, so it never points at a half-open link.
+	 */
+	public final void connect(String address, String hostname) {
+		try {
+			if (null != session) {
+				session.close();
+			}
+			session = new Session(hostname);
+			StreamLink streamLink = new StreamLink(address, session);
+			// The link is attached to the session before open(), so closing the session can reach
+			// it.
+			session.connection = streamLink;
+			streamLink.open();
+			showProgress("Connecting...", "Preparing");
+		} catch (Exception exception) {
+			if (null != session) {
+				session.close();
+			}
+			session = null;
+			UiHelper.showMessage("Cannot connect", "Connection initialization failed.", menu);
+		}
+	}
+
+	/**
+	 * The search finished on its own, so the reference is only dropped, not cancelled.
+	 */
+	public final void connectAfterInquiry(String address, String hostname) {
+		inquiry = null;
+		connect(address, hostname);
+	}
+
+	public final void onConnectFailed(String message) {
+		inquiry = null;
+		UiHelper.showMessage("Connect failed", message, menu);
+	}
+
+	public final void onConnectCancelled() {
+		inquiry = null;
+		navigate(menu);
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ActionListener
+{
+    void onSelect(ActionScreen actionScreen);
+
+    void onBack(ActionScreen actionScreen);
+}

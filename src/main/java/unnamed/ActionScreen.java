@@ -1,0 +1,120 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class ActionScreen extends ScrollableScreen implements CommandHandler
+{
+	public boolean active = true;
+
+	private String label;
+	private String rightLabel2;
+
+	public Session sender = null;
+	public ActionListener listener = null;
+
+	public ActionScreen(Session sender, String title, String rightLabel)
+	{
+		this.label = title;
+		this.rightLabel2 = rightLabel;
+		this.sender = sender;
+	}
+
+	public ActionScreen(ActionListener listener, String title, String rightLabel)
+	{
+		this.label = title;
+		this.rightLabel2 = rightLabel;
+
+		this.listener = listener;
+
+		setActive(true);
+	}
+
+	// CommandHandler
+	public final boolean accepts(AtCommandParser in)
+	{
+		return false;
+	}
+
+	public final void setActive(boolean active)
+	{
+		if ((!active) != this.active)
+		{
+			this.active = !active;
+			if (active)
+			{
+				stopHoldTimer();
+				setLeftLabel(label);
+				setRightLabel(rightLabel2);
+			}
+			else
+			{
+				setLeftLabel("");
+				setRightLabel("");
+			}
+		}
+	}
+
+	// CommandHandler
+	public boolean handle(AtCommandParser in) throws Exception
+	{
+		setActive(true);
+		sender.send("OK\r\n");
+		return true;
+	}
+
+	public abstract void createHeaderImage();
+
+	public abstract void createFooterImage();
+
+	public final void onKeyReleased(int keyCode)
+	{
+		try
+		{
+			if ((keyCode < 0) && (getGameAction2(keyCode) == Canvas.FIRE))
+				keyCode = -10002;
+		}
+		catch (IllegalArgumentException ex)
+		{
+		}
+
+		switch (keyCode)
+		{
+			case -10001:
+			case -10003:
+				if ((keyCode == -10001) && !hasRightLabel())
+					break;
+
+				if (!active)
+				{
+					setActive(false);
+					if (listener != null)
+						listener.onBack(this);
+					else
+						createFooterImage();
+					startHoldTimer();
+				}
+				break;
+
+			case -10002:
+			case -10000:
+				if (!hasLeftLabel())
+					break;
+
+				if (!active)
+				{
+					setActive(false);
+					if (listener != null)
+						listener.onSelect(this);
+					else
+						createHeaderImage();
+					startHoldTimer();
+				}
+				break;
+		}
+	}
+
+	public void resetPressDepth()
+	{
+		repaintScreen();
+	}
+}

@@ -1,0 +1,320 @@
+package unnamed;
+
+import com.quarevo.AbstractMIDlet;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+public final class PagedListScreen extends MenuList implements CommandHandler
+{
+    public boolean active = true;
+
+    public Session sender = null;
+
+    private boolean isSubmenu = false;
+    private boolean firstResponse = true;
+
+    private boolean loaded = true;
+    private int pageIndex = 0;
+    private int pageCount = 0;
+    private Image[] pagerImages = new Image[3];
+
+    private Vector items = new Vector();
+    private Vector itemValues = new Vector();
+    private Vector itemStyles = new Vector();
+
+    public PagedListScreen(Session sender)
+    {
+        pagerImages[0] = null;
+        pagerImages[1] = null;
+        pagerImages[2] = null;
+
+        this.sender = sender;
+    }
+
+    public PagedListScreen(MenuListener listener)
+    {
+        reset();
+
+        pageCount = 1;
+        isSubmenu = true;
+
+        pagerImages[0] = null;
+        pagerImages[1] = null;
+        pagerImages[2] = null;
+
+        this.listener = listener;
+
+        moveSelection(true);
+    }
+
+    private void reset()
+    {
+        active = true;
+
+        isSubmenu = false;
+
+        firstResponse = true;
+
+        pageIndex = 0;
+        pageCount = 0;
+
+        items = new Vector();
+        itemValues = new Vector();
+        itemStyles = new Vector();
+
+        loaded = true;
+    }
+
+    public final void addItem(String item, int value, int style)
+    {
+        items.addElement(item);
+        itemStyles.addElement(new Integer(style));
+        itemValues.addElement(new Integer(value));
+    }
+
+    private void addSimpleItem(String item, int value)
+    {
+        items.addElement(item);
+        itemStyles.addElement(new Integer(0));
+        itemValues.addElement(new Integer(value));
+    }
+
+    public final String getItemText(int index)
+    {
+        return (String) items.elementAt(index);
+    }
+
+    public final int getItemType(int index)
+    {
+        return ((Integer) itemValues.elementAt(index)).intValue();
+    }
+
+    public final int getItemState(int index)
+    {
+        return ((Integer) itemStyles.elementAt(index)).intValue();
+    }
+
+    public final int createHeaderImage()
+    {
+        return items.size();
+    }
+
+    public final void onSelectionChanged(int index)
+    {
+    }
+
+    private void moveSelection(boolean active)
+    {
+        this.active = !active;
+        if (active)
+        {
+            if (isSubmenu)
+            {
+                setLeftLabel("Select");
+                setRightLabel("Back");
+            }
+            else
+            {
+                setLeftLabel("Select");
+                setRightLabel("Exit");
+            }
+        }
+        else
+        {
+            setLeftLabel("");
+            setRightLabel("");
+        }
+    }
+
+    private void previousPage()
+    {
+        if (active)
+            return;
+
+        if (((pageIndex + 1) > 1) && (pageCount > 1))
+        {
+            moveSelection(false);
+            sender.send("*EAMI: <\r\n");
+            startHoldTimer();
+        }
+    }
+
+    private void nextPage()
+    {
+        if (active)
+            return;
+
+        if (((pageIndex + 1) < pageCount) && (pageCount > 1))
+        {
+            moveSelection(false);
+            sender.send("*EAMI: >\r\n");
+            startHoldTimer();
+        }
+    }
+
+    public final void onKeyPressed(int keyCode)
+    {
+        try
+        {
+            switch (getGameAction2(keyCode))
+            {
+                case Canvas.LEFT:
+                    previousPage();
+                    return;
+                case Canvas.RIGHT:
+                    nextPage();
+                    return;
+            }
+        }
+        catch (IllegalArgumentException ex)
+        {
+        }
+
+        super.onKeyPressed(keyCode);
+    }
+
+    public final void onKeyReleased(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case -10001:
+            case -10003:
+                if (!active)
+                {
+                    if (!isSubmenu)
+                    {
+                        if (listener == null)
+                            AbstractMIDlet.instance.confirmQuit();
+                    }
+                    else
+                    {
+                        if (listener != null)
+                        {
+                            listener.onClosed();
+                        }
+                        else
+                        {
+                            moveSelection(false);
+                            sender.send("*EAMI: 0\r\n");
+                            startHoldTimer();
+                        }
+                    }
+                }
+                break;
+            default:
+                super.onKeyReleased(keyCode);
+        }
+    }
+
+    // CommandHandler
+    public final synchronized boolean handle(AtCommandParser in)
+    {
+        if (!loaded)
+            reset();
+
+        boolean last = Integer.parseInt(in.getArg(in.getArgCount() - 1)) == 1;
+        if (firstResponse)
+        {
+            firstResponse = false;
+            isSubmenu = Integer.parseInt(in.getArg(1)) > 1;
+            pageIndex = Integer.parseInt(in.getArg(in.getArgCount() - 3));
+            pageCount = Integer.parseInt(in.getArg(in.getArgCount() - 2));
+
+            setTitle((pageCount > 1) ? (Integer.toString(pageIndex + 1)
+                                         + "/" + Integer.toString(pageCount)
+                                         + " - " + in.getArg(0))
+                     : in.getArg(0));
+        }
+
+        for (int i = 4; i < in.getArgCount() - 3; i += 2)
+            addSimpleItem(in.getArg(i),
+                          Integer.parseInt(in.getArg(i + 1)));
+
+        if (last)
+        {
+            loaded = false;
+            setSelected(Integer.parseInt(in.getArg(2)) - 1);
+            createFooterImage();
+            updateBounds();
+            stopHoldTimer();
+        }
+
+        sender.send("OK\r\n");
+        if (last)
+            moveSelection(true);
+        return last;
+    }
+
+    public final Image getBodyImage(int itemHeight)
+    {
+        if (active)
+            return null;
+
+        if (pageCount == 1)
+            return null;
+
+        int idx =
+            (pageIndex == 0) ? 0 : ((pageIndex == (pageCount - 1)) ? 1 : 2);
+
+        Image pager = pagerImages[idx];
+        try
+        {
+            if (pager == null)
+            {
+                Image temp = null;
+                if (itemHeight == 18)
+                    temp = Image.createImage("/resources/Pager18.png");
+                else if (itemHeight == 22)
+                    temp = Image.createImage("/resources/Pager22.png");
+                else if (itemHeight >= 26)
+                    temp = Image.createImage("/resources/Pager26.png");
+
+                if (temp != null)
+                {
+                    int w = temp.getWidth() / 3;
+                    temp = Image.createImage(temp, idx * w, 0, w,
+                                             temp.getHeight(), 0);
+                    pagerImages[idx] = temp;
+                }
+            }
+        }
+        catch (IOException ex)
+        {
+        }
+
+        return pagerImages[idx];
+    }
+
+    public final void onItemActivated(int index)
+    {
+        if (active)
+            return;
+
+        if (listener != null)
+        {
+            listener.onItemChanged(this, index);
+        }
+        else
+        {
+            moveSelection(false);
+            sender.send("*EAMI: " + Integer.toString(index + 1) + "\r\n");
+            startHoldTimer();
+        }
+    }
+
+    // CommandHandler
+    public final boolean accepts(AtCommandParser in)
+    {
+        switch (in.getCommandCode())
+        {
+            case 15:
+                return true;
+        }
+
+        return false;
+    }
+}

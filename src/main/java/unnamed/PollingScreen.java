@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Busy screen with a message and spinner, repainted every 500 ms until cancelled.
+ */
+public final class PollingScreen extends ActionScreen implements CommandHandler {
+    private boolean finished = false;
+    public String message = null;
+    private Spinner spinner = null;
+
+    public PollingScreen(Session session) {
+        super(session, "", "Cancel");
+        try {
+            this.spinner = new Spinner(0);
+        } catch (IOException e) {
+            ;
+        }
+    }
+
+    public PollingScreen(ActionListener listener) {
+        super(listener, "", "Cancel");
+        try {
+            this.spinner = new Spinner(0);
+        } catch (IOException e) {
+            ;
+        }
+    }
+
+    @Override
+    public final void resetPressDepth() {
+        super.resetPressDepth();
+        this.finished = false;
+        Thread refreshThread;
+        (refreshThread = new Thread() {
+            @Override
+            public final void run() {
+                // finished is read through a static accessor without synchronization, so the
+                // thread can see the stop with some delay.
+                while (!PollingScreen.isFinished(PollingScreen.this)) {
+                    PollingScreen.this.refresh();
+                    try {
+                        Thread.sleep(500L);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public final void cancelPress() {
+        super.cancelPress();
+        this.finished = true;
+    }
+
+    @Override
+    public final boolean handle(AtCommandParser command) throws Exception {
+        // Message text is argument 2 of the command; paintContent draws it, and a null message
+        // would fail there.
+        this.message = command.getArg(2);
+        super.handle(command);
+        return true;
+    }
+
+    @Override
+    public final void createHeaderImage() {
+        // Header and footer images are not drawn here; each request sends the same AT notification
+        // instead.
+        AtCommander.send("*EAII: 13,1\r\n");
+    }
+
+    @Override
+    public final void createFooterImage() {
+        AtCommander.send("*EAII: 13,1\r\n");
+    }
+
+    @Override
+    public final void paintContent(Graphics g) {
+        Font font = Font.getFont(0, 1, 0);
+        g.setColor(AbstractScreen.getColor(2));
+        g.setFont(font);
+        int centerY = this.headerHeight + this.areaHeight / 2;
+        // Message is centred just above the middle and the spinner just below it.
+        g.drawString(this.message, this.originX + this.width / 2, centerY - 4,
+                33);
+        this.spinner.drawNextFrame(g, this.originX + this.width / 2, centerY + 4,
+                17);
+    }
+
+    public static boolean isFinished(PollingScreen screen) {
+        return screen.finished;
+    }
+}
