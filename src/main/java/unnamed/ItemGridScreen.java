@@ -373,10 +373,10 @@ public abstract class ItemGridScreen extends ScrollableScreen
                 offset += space;
                 space = 0;
             }
-            int height = item.measureHeight(getContentWidth(), indent, space);
+            int height = item.measureHeight(width, indent, space);
             total += height;
 
-            item.paint(g, getContentWidth(), offset, indent, offset + space, animOffset);
+            item.paint(g, width, offset, indent, offset + space, animOffset);
             offset += height;
 
             if (done == 0)

@@ -182,7 +182,7 @@ public class ListItem extends MenuList implements CommandHandler {
             final int top, final int right) {
         // The height passed as right picks the bullet; when no image exists for it, bullet is null
         // and getWidth below fails.
-        Image bullet = (row == highlightedIndex) ? loadSelectedImage(right)
+        Image bullet = (row == selected) ? loadSelectedImage(right)
                 : loadNormalImage(right);
         if (row == selectedIndex) {
             // The bullet is drawn only on the currently chosen item, while the image type follows
@@ -231,12 +231,16 @@ public class ListItem extends MenuList implements CommandHandler {
         if (listener != null) {
             listener.onItemChanged(this, index);
         } else {
-            // The reply uses a 1-based index, matching what handle receives; item 0 is sent as
-            // 5,1.
-            connection.send("*EAII: 5,"
-                    + Integer.toString(index + 1) + "\r\n");
+            connection.send(getReply(index));
         }
-        dismiss();
+        startHoldTimer();
+    }
+
+    /**
+     * The reply uses a 1-based index, matching what handle receives; item 0 is sent as 5,1.
+     */
+    public String getReply(final int index) {
+        return "*EAII: 5," + Integer.toString(index + 1) + "\r\n";
     }
 
     /** {@inheritDoc} */
@@ -255,7 +259,7 @@ public class ListItem extends MenuList implements CommandHandler {
                 listener.onClosed();
             } else {
                 connection.send("*EAII: 0\r\n");
-                dismiss();
+                startHoldTimer();
             }
         } else {
             super.onKeyReleased(keyCode);

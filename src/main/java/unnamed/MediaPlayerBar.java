@@ -45,8 +45,8 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         try {
             Image icons = null;
             // Icon sheet chosen by screen width: over 340 large, over 220 medium, otherwise small.
-            String path = AbstractScreen.getInitialWidth() > 340 ? "/resources/LargeMPIcons.png"
-                    : (AbstractScreen.getInitialWidth() > 220 ? "/resources/MediumMediaplayerIcons.png"
+            String path = ScrollableScreen.getInitialWidth() > 340 ? "/resources/LargeMPIcons.png"
+                    : (ScrollableScreen.getInitialWidth() > 220 ? "/resources/MediumMediaplayerIcons.png"
                             : "/resources/MPIcons.png");
             icons = Image.createImage(path);
             // The sheet holds seven equal-width icons side by side; their order sets which field
@@ -86,7 +86,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         // buildEmptyBar and buildFilledBar.
         this.rowHeight = Font.getFont(0, 1, 8).getHeight() - 3;
         this.rowHeight = this.rowHeight > 10
-                && AbstractScreen.getInitialHeight() > 130 ? (this.rowHeight <= 14 ? 14
+                && ScrollableScreen.getInitialHeight() > 130 ? (this.rowHeight <= 14 ? 14
                 : 17)
                 : 10;
     }
@@ -119,7 +119,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
                     this.progressPercent = newProgress;
                     this.rating = Integer.parseInt(command.getArg(index++));
                     this.applyUpdate(command, index);
-                    this.refresh();
+                    this.updateBounds();
                     this.sender.send("OK\r\n");
                     break;
                 default:
@@ -230,7 +230,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
             // On screens taller than 130 the label row is at least as tall as the volume icon; a
             // failed icon load is skipped through the null catch.
             if (y < this.getVolumeLowIcon().getHeight()
-                    && AbstractScreen.getInitialHeight() > 130) {
+                    && ScrollableScreen.getInitialHeight() > 130) {
                 y = this.getVolumeLowIcon().getHeight();
             }
         } catch (NullPointerException e) {
@@ -255,10 +255,10 @@ public final class MediaPlayerBar extends ItemGridScreen implements
     private int drawPlaceholderBar(Graphics g, int top) {
         g.setFont(labelFont);
         int rowH = this.rowHeight;
-        int width = AbstractScreen.getWidth2() - 4;
+        int width = ScrollableScreen.getWidth2() - 4;
         int fontHeight = labelFont.getHeight();
-        int background = AbstractScreen.getColor(3);
-        int foreground = AbstractScreen.getColor(2);
+        int background = ScrollableScreen.getColor(3);
+        int foreground = ScrollableScreen.getColor(2);
         g.setColor(background);
         g.fillRect(2, top, width, rowH - 1);
         g.setColor(foreground);
@@ -273,7 +273,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         }
         int y = top + rowH;
         int iconY;
-        if (AbstractScreen.getInitialHeight() > 130) {
+        if (ScrollableScreen.getInitialHeight() > 130) {
             iconY = y + spacing / 2;
             try {
                 g.drawImage(this.getVolumeLowIcon(), 2, iconY, 20);
@@ -310,7 +310,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         } catch (IOException e) {
             ;
         }
-        int width = AbstractScreen.getWidth2();
+        int width = ScrollableScreen.getWidth2();
         emptyBarImage = Image.createImage(width, height);
         Graphics graphics = emptyBarImage.getGraphics();
         if (tile != null) {
@@ -347,7 +347,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         } catch (IOException e) {
             ;
         }
-        int width = AbstractScreen.getWidth2();
+        int width = ScrollableScreen.getWidth2();
         filledBarImage = Image.createImage(width, height);
         Graphics graphics = filledBarImage.getGraphics();
         if (tile != null) {
@@ -415,7 +415,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
     private int drawPlaybackBar(Graphics g, int top) {
         g.setFont(labelFont);
         int rowH = this.rowHeight;
-        int width = AbstractScreen.getWidth2() - 4;
+        int width = ScrollableScreen.getWidth2() - 4;
         int fontHeight = labelFont.getHeight();
         int lightColor = 16777215;
         int darkColor = 2039583;
@@ -498,7 +498,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         if (this.dragPercent != -1) {
             int percent = (x - this.barLeft) * 100 / this.barWidth;
             this.setDragValue(percent);
-            this.refresh();
+            this.updateBounds();
         }
     }
 
@@ -514,7 +514,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         if (this.duration > 0) {
             int percent = (x - this.barLeft) * 100 / this.barWidth;
             this.setDragValue(percent);
-            this.refresh();
+            this.updateBounds();
         }
     }
 
@@ -531,7 +531,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
             // The drop percentage becomes seconds, e.g. 25% of 240 s seeks to 60.
             int newPosition = percent * this.duration / 100;
             this.sendPosition(newPosition);
-            this.refresh();
+            this.updateBounds();
         }
     }
 
@@ -543,7 +543,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         int iconRowHeight = shuffleIcon.getHeight() + 3;
         this.paintItems(g, this.headerHeight + iconRowHeight, this.areaHeight - iconRowHeight
                 - this.getLabelHeight());
-        int right = AbstractScreen.getWidth2() - 1;
+        int right = ScrollableScreen.getWidth2() - 1;
         // Shuffle (4) takes precedence over repeat (2); loop (1) is drawn to their left.
         if ((this.flags & 4) != 0) {
             g.drawImage(shuffleIcon, right, this.headerHeight + 1, 24);

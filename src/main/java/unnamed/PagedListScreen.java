@@ -37,7 +37,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
 
     public PagedListScreen(MenuListener listener)
     {
-        reset();
+        reset2();
 
         pageCount = 1;
         isSubmenu = true;
@@ -51,7 +51,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
         moveSelection(true);
     }
 
-    private void reset()
+    private void reset2()
     {
         active = true;
 
@@ -98,7 +98,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
         return ((Integer) itemStyles.elementAt(index)).intValue();
     }
 
-    public final int createHeaderImage()
+    public final int getItemCount()
     {
         return items.size();
     }
@@ -214,7 +214,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
     public final synchronized boolean handle(AtCommandParser in)
     {
         if (!loaded)
-            reset();
+            reset2();
 
         boolean last = Integer.parseInt(in.getArg(in.getArgCount() - 1)) == 1;
         if (firstResponse)

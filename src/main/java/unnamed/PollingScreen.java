@@ -42,7 +42,7 @@ public final class PollingScreen extends ActionScreen implements CommandHandler 
                 // finished is read through a static accessor without synchronization, so the
                 // thread can see the stop with some delay.
                 while (!PollingScreen.isFinished(PollingScreen.this)) {
-                    PollingScreen.this.refresh();
+                    PollingScreen.this.updateBounds();
                     try {
                         Thread.sleep(500L);
                     } catch (InterruptedException e) {
@@ -72,18 +72,18 @@ public final class PollingScreen extends ActionScreen implements CommandHandler 
     public final void createHeaderImage() {
         // Header and footer images are not drawn here; each request sends the same AT notification
         // instead.
-        AtCommander.send("*EAII: 13,1\r\n");
+        sender.send("*EAII: 13,1\r\n");
     }
 
     @Override
     public final void createFooterImage() {
-        AtCommander.send("*EAII: 13,1\r\n");
+        sender.send("*EAII: 13,1\r\n");
     }
 
     @Override
     public final void paintContent(Graphics g) {
         Font font = Font.getFont(0, 1, 0);
-        g.setColor(AbstractScreen.getColor(2));
+        g.setColor(ScrollableScreen.getColor(2));
         g.setFont(font);
         int centerY = this.headerHeight + this.areaHeight / 2;
         // Message is centred just above the middle and the spinner just below it.

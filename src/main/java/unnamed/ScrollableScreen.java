@@ -1012,7 +1012,7 @@ public abstract class ScrollableScreen {
         if (keyCode > -10000)
             gameCode = MainCanvas
                     .getInstance()
-                    .mapGameAction(keyCode);
+                    .mapSoftKey(keyCode);
 
         // a second press within 500 ms is swallowed together with its release
         if (gameCode == -10003) {
@@ -1076,7 +1076,7 @@ public abstract class ScrollableScreen {
         if (keyCode > -10000)
             gameCode = MainCanvas
                     .getInstance()
-                    .mapGameAction(keyCode);
+                    .mapSoftKey(keyCode);
         onKeyRepeated(gameCode);
     }
 
@@ -1107,7 +1107,7 @@ public abstract class ScrollableScreen {
         if (keyCode > -10000)
             gameCode = MainCanvas
                     .getInstance()
-                    .mapGameAction(keyCode);
+                    .mapSoftKey(keyCode);
 
         if (!replaying && PlatformDetector
                 .detectPlatform() == 5)

@@ -464,7 +464,7 @@ public final class Session {
 			close();
 
 			UiHelper.showMessage( "Connect failed", error,
-			        AbstractMIDlet.instance.display );
+			        AbstractMIDlet.instance.menu );
 		}
 	}
 
@@ -478,7 +478,7 @@ public final class Session {
 			close();
 
 			AbstractMIDlet.instance
-			        .navigate( AbstractMIDlet.instance.display );
+			        .navigate( AbstractMIDlet.instance.menu );
 		}
 	}
 
@@ -491,7 +491,7 @@ public final class Session {
 		{
 			close();
 
-			AbstractMIDlet.instance.navigate( AbstractMIDlet.instance.display );
+			AbstractMIDlet.instance.navigate( AbstractMIDlet.instance.menu );
 		}
 	}
 

@@ -144,11 +144,11 @@ public final class SliderDialog extends ActionScreen {
         String cid = "*EAII: 4,";
         cid += Integer.toString(percentLevel);
         cid += "\r\n";
-        AtCommander.send(cid);
+        sender.send(cid);
     }
 
     public final void createFooterImage() {
-        AtCommander.send("*EAII: 0\r\n");
+        sender.send("*EAII: 0\r\n");
     }
 
     /**
@@ -162,7 +162,7 @@ public final class SliderDialog extends ActionScreen {
         String cid = "*EAII: 15,";
         cid += Integer.toString(percentLevel);
         cid += "\r\n";
-        AtCommander.send(cid);
+        sender.send(cid);
     }
 
 }

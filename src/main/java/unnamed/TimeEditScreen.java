@@ -435,12 +435,12 @@ public final class TimeEditScreen extends ActionScreen {
             min = "0" + min;
         }
         String result = "*EAII: 10,\"" + hour + ":" + min + "\"\r\n";
-        AtCommander.send(result);
+        sender.send(result);
     }
 
     /** Sends the cancel response. */
     public final void createFooterImage() {
         // The cancel response carries code 0 and no time.
-        AtCommander.send("*EAII: 0\r\n");
+        sender.send("*EAII: 0\r\n");
     }
 }
