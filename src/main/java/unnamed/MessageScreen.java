@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows a wrapped message with a single "OK" soft key.
+ * Shows a wrapped message with a single "OK" soft key, or the soft keys a subclass names.
  */
-public final class MessageScreen extends ActionScreen {
+public class MessageScreen extends ActionScreen {
     private Font labelFont = Font.getFont(
             Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
@@ -21,7 +21,23 @@ public final class MessageScreen extends ActionScreen {
      * Half the difference between blank rows below and above, used to centre the text.
      */
     public MessageScreen(Session owner) {
-        super(owner, "OK", "");
+        this(owner, "OK", "");
+    }
+
+
+    public MessageScreen(Session owner, String leftLabel, String rightLabel) {
+        super(owner, leftLabel, rightLabel);
+        measureText();
+    }
+
+
+    public MessageScreen(ActionListener listener, String leftLabel, String rightLabel) {
+        super(listener, leftLabel, rightLabel);
+        measureText();
+    }
+
+
+    private void measureText() {
         int textTop = FontMeasure.getTopOffset(labelFont);
         int textBottom = FontMeasure.getBottomOffset(labelFont);
         textOffset = (textBottom - textTop) / 2;
@@ -31,7 +47,7 @@ public final class MessageScreen extends ActionScreen {
     /**
      * Drops the wrapped lines so they are rewrapped at the current width.
      */
-    private void setText(String text) {
+    public final void setText(String text) {
         this.text = text;
         lines = null;
     }
@@ -81,12 +97,12 @@ public final class MessageScreen extends ActionScreen {
     }
 
 
-    public final void sendOk() {
-        AtCommander.send("*EAII: 1,1\r\n");
+    public void createHeaderImage() {
+        sender.send("*EAII: 1,1\r\n");
     }
 
 
-    public final void confirm() {
-        sendOk();
+    public void createFooterImage() {
+        createHeaderImage();
     }
 }
