@@ -182,7 +182,10 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 			startInquiry();
 			return;
 		case 2: {
-			connect("socket://192.168.1.192:52131", System.getProperty("microedition.hostname"));
+			// The TCP-Address attribute names the computer; the literal is used when it is absent.
+			String address = getAppProperty("TCP-Address");
+			connect(null != address ? address : "socket://192.168.1.192:52131",
+					System.getProperty("microedition.hostname"));
 			break;
 		}
 		case 3: // Settings
