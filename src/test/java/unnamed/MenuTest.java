@@ -7,8 +7,6 @@ import static unnamed.Phone.*;
 
 import com.quarevo.AbstractMIDlet;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,12 +25,6 @@ public class MenuTest {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getItemCount(); i++) text.append(i > 0 ? "|" : "").append(list.getItemText(i));
         return text.toString();
-    }
-
-    private static String text(ScrollableScreen screen) throws Exception {
-        Field field = TextScreen.class.getDeclaredField("text");
-        field.setAccessible(true);
-        return (String) field.get(screen);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import com.quarevo.AbstractMIDlet;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -51,6 +52,13 @@ final class Phone {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The text a TextScreen shows. */
+    static String text(ScrollableScreen screen) throws Exception {
+        Field field = TextScreen.class.getDeclaredField("text");
+        field.setAccessible(true);
+        return (String) field.get(screen);
     }
 
     static ScrollableScreen screen() {

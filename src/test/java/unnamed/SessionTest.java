@@ -47,6 +47,8 @@ public class SessionTest {
         until(type.getSimpleName(), () -> type.isInstance(screen()) && showing(screen())
                 && (screen() != before || screen() instanceof ItemGridScreen
                 || screen() instanceof PagedListScreen && !((PagedListScreen) screen()).active));
+        // The canvas takes the widget just before it resets the widget's key state.
+        Thread.sleep(100);
         return screen();
     }
 
@@ -91,9 +93,7 @@ public class SessionTest {
         computer.ask("AT+CGMR=\"4.0\"", "3.5.0", "OK");
         AbstractMIDlet.instance.onItemChanged(AbstractMIDlet.instance.menu, 4);
         until("the about text", () -> screen() instanceof TextScreen);
-        Field text = TextScreen.class.getDeclaredField("text");
-        text.setAccessible(true);
-        assertTrue(((String) text.get(screen())).endsWith("An update is available; check Example Clicker on your computer(s)."));
+        assertTrue(text(screen()).endsWith("An update is available; check Example Clicker on your computer(s)."));
         computer.ask("AT+CGMR", "3.5.0", "OK");
     }
 
