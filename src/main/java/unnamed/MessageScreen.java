@@ -17,9 +17,6 @@ public class MessageScreen extends ActionScreen {
     private String[] lines = null;
 
 
-    /**
-     * Half the difference between blank rows below and above, used to centre the text.
-     */
     public MessageScreen(Session owner) {
         this(owner, "OK", "");
     }
@@ -37,6 +34,9 @@ public class MessageScreen extends ActionScreen {
     }
 
 
+    /**
+     * Half the difference between blank rows below and above, used to centre the text.
+     */
     private void measureText() {
         int textTop = FontMeasure.getTopOffset(labelFont);
         int textBottom = FontMeasure.getBottomOffset(labelFont);

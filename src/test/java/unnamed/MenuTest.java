@@ -27,6 +27,11 @@ public class MenuTest {
         return text.toString();
     }
 
+    private static void settings() {
+        choose("Settings");
+        until("the settings", () -> screen() != AbstractMIDlet.instance.menu && screen() instanceof PagedListScreen);
+    }
+
     @Test
     public void mainMenuListsEveryEntryOnAnSdk() {
         assertEquals("Connect|TCP/IP Connect|Settings|Help|About", items(AbstractMIDlet.instance.menu));
@@ -53,8 +58,7 @@ public class MenuTest {
 
     @Test
     public void setPlatformStoresTheChoiceAndDetectsAgain() throws Exception {
-        choose("Settings");
-        until("the settings", () -> screen() != AbstractMIDlet.instance.menu && screen() instanceof PagedListScreen);
+        settings();
         assertEquals("Backlight Control|Landscape Mode|Set Platform", items((MenuList) screen()));
         choose("Set Platform");
         until("the platform list", () -> screen() instanceof ListItem);
@@ -70,8 +74,7 @@ public class MenuTest {
 
     @Test
     public void backlightControlStoresSeconds() throws Exception {
-        choose("Settings");
-        until("the settings", () -> screen() != AbstractMIDlet.instance.menu && screen() instanceof PagedListScreen);
+        settings();
         choose("Backlight Control");
         until("the backlight list", () -> screen() instanceof ListItem);
         assertEquals(3, ((MenuList) screen()).selected);
@@ -82,8 +85,7 @@ public class MenuTest {
 
     @Test
     public void landscapeModeTurnsTheCanvas() throws Exception {
-        choose("Settings");
-        until("the settings", () -> screen() != AbstractMIDlet.instance.menu && screen() instanceof PagedListScreen);
+        settings();
         choose("Landscape Mode");
         until("the toggle", () -> screen() instanceof ToggleItem);
         assertEquals("Off|On", items((MenuList) screen()));
