@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -12,6 +13,7 @@ import com.quarevo.AbstractMIDlet;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
@@ -96,6 +98,20 @@ public class ConnectTest {
         assertTrue(again.firstDeviceSelected);
         assertEquals(computerName[0], again.getItemText(0));
         key(RIGHT_SOFT);
+        until("the main menu", () -> showing(AbstractMIDlet.instance.menu));
+    }
+
+    @Test
+    public void linkThatCannotOpenSaysConnectFailed() throws Exception {
+        toMenu();
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        AbstractMIDlet.instance.connect("socket://127.0.0.1:" + port, "test-phone");
+        until("the failure", () -> screen() instanceof TextScreen);
+        assertNull(AbstractMIDlet.instance.session.connection);
+        key(LEFT_SOFT);
         until("the main menu", () -> showing(AbstractMIDlet.instance.menu));
     }
 
