@@ -543,7 +543,11 @@ public final class DeviceSearchScreen extends MenuList {
 	        	    serviceRecord = null;
 	        	    if (list[0] == null) throw new IllegalArgumentException("no UUID list)");
 	        		try {    	       		            		        		
-	                    searchTransId = discoveryAgent.searchServices(null, list, selectedDevice, this);
+	                    // The id is stored under the lock that servicesDiscovered takes, so records
+	                    // that arrive before searchServices returns are not dropped.
+	                    synchronized (lock) {
+	                        searchTransId = discoveryAgent.searchServices(null, list, selectedDevice, this);
+	                    }
 	        		} catch (BluetoothStateException ex) {
 	        			ex.printStackTrace();
 	        		} catch (IllegalArgumentException ex) {
@@ -641,11 +645,13 @@ public final class DeviceSearchScreen extends MenuList {
         }
 
         public void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
-            if (searchTransId < 0) return;
-            if (cancelled) return;
+            synchronized (lock) {
+                if (searchTransId < 0) return;
+                if (cancelled) return;
 
-            if (servRecord.length > 0 && serviceRecord == null) {
-                serviceRecord = servRecord[0];
+                if (servRecord.length > 0 && serviceRecord == null) {
+                    serviceRecord = servRecord[0];
+                }
             }
         }
 
