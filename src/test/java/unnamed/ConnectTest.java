@@ -37,11 +37,6 @@ public class ConnectTest {
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
     }
 
-    private static void toMenu() {
-        AbstractMIDlet.instance.menu.display();
-        until("the main menu", () -> showing(AbstractMIDlet.instance.menu));
-    }
-
     private static DeviceSearchScreen search() {
         choose("Connect");
         until("the search", () -> screen() instanceof DeviceSearchScreen);

@@ -15,10 +15,9 @@ import org.junit.Test;
  */
 public class MenuTest {
     @Before
-    public void toMenu() {
+    public void startOnTheMenu() {
         start();
-        AbstractMIDlet.instance.menu.display();
-        until("the main menu", () -> showing(AbstractMIDlet.instance.menu));
+        toMenu();
     }
 
     private static String items(MenuList list) {

@@ -36,6 +36,11 @@ final class Phone {
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    static void toMenu() {
+        AbstractMIDlet.instance.menu.display();
+        until("the main menu", () -> showing(AbstractMIDlet.instance.menu));
+    }
+
     private static void deleteRecordStores(File file) {
         File[] children = file.listFiles();
         if (children != null) for (File child : children) deleteRecordStores(child);
