@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.io.Reader;
 
 /**
- * Splits the computer's character stream into AT command lines. The text before '=' is the
- * command, commas split the arguments and double quotes group one (commas inside it are kept, the
- * quotes dropped). CR or LF ends a line; empty lines are skipped. The state carries over between
- * calls, so a line may arrive in pieces.
+ * Splits the computer's character stream into AT command lines. The text before '=' or ':' is
+ * the command, commas split the arguments and double quotes group one (commas inside it are kept,
+ * the quotes dropped). CR or LF ends a line; empty lines are skipped. The state carries over
+ * between calls, so a line may arrive in pieces.
  */
 public final class AtParser {
     private Session session = null;
@@ -33,7 +33,7 @@ public final class AtParser {
                         session.handleCommand(this, line);
                     }
                 } else if (!inArgs) {
-                    if (ch == '=') {
+                    if (ch == '=' || ch == ':') {
                         inArgs = true;
                         command.startArg();
                     } else {

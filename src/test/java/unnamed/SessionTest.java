@@ -72,9 +72,9 @@ public class SessionTest {
         computer.ask("AT+CSCS=?", "+CSCS: (\"UTF-8\")", "OK");
         computer.ask("AT+CMER=3,2,0,0,0", "OK");
         computer.ask("AT*ERIP", "OK");
+        computer.send("+CALV: 0\r");
         computer.ask("AT*JSVB", "OK");
         computer.ask("AT+CGMI=?", "OK");
-        computer.send("+CALV: 0\r");
         computer.ask("AT+NOPE", "ERROR");
     }
 
