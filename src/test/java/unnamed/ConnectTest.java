@@ -117,7 +117,7 @@ public class ConnectTest {
             choose("TCP/IP Connect");
             computer.accept();
             computer.expect("LoveMe", "OK");
-            computer.ask("AT+CGMI", "Sony Ericsson", "OK");
+            computer.ask("AT+CGSN", "localhost", "OK");
         }
         until("the main menu", () -> showing(AbstractMIDlet.instance.menu));
     }
