@@ -368,8 +368,8 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 			// The link is attached to the session before open(), so closing the session can reach
 			// it.
 			session.connection = streamLink;
-			streamLink.open();
 			showProgress("Connecting...", "Preparing");
+			streamLink.open();
 		} catch (Exception exception) {
 			if (null != session) {
 				session.close();
