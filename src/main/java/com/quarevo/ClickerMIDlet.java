@@ -33,7 +33,7 @@ public class ClickerMIDlet extends AbstractMIDlet {
 		}
 		lightTimer = new Timer();
 		// Ticks every 10 s after a 10 s delay. It flashes every 6th tick (one minute) and stops
-		// after suppression/60 ticks. For example, 600 gives 10 ticks, so 100 s.
+		// after suppression/10 ticks. For example, 600 gives 60 ticks, so 10 minutes.
 		lightTimer.schedule(new TimerTask() {
 			public int ticks = 0;
 
@@ -50,7 +50,7 @@ public class ClickerMIDlet extends AbstractMIDlet {
 					if (ticks % 6 == 0) {
 						DeviceControl.flashLights(1000);
 					}
-					if (ticks >= suppression / 60) {
+					if (ticks >= suppression / 10) {
 						DeviceControl.setLights(0, 0);
 						cancel();
 					}
