@@ -223,9 +223,9 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 		display = Display.getDisplay(this);
 		menu = new PagedListScreen(this);
 		menu.addItem("Connect", 2, 1);
-		// This throws if microedition.platform is absent, and the display has already been
-		// assigned by then.
-		if (System.getProperty("microedition.platform").indexOf("SDK") != -1) {
+		// A device that does not name its platform gets no TCP/IP entry.
+		String platform = System.getProperty("microedition.platform");
+		if (null != platform && platform.indexOf("SDK") != -1) {
 			menu.addItem("TCP/IP Connect", 0, 2);
 		}
 		menu.addItem("Settings", 1, 3);
