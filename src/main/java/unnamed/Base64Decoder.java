@@ -45,9 +45,12 @@ public final class Base64Decoder
                 value = (value * 64) + index;
             }
 
+            // Each '=' of padding stands for one byte less in its group.
             out[(j++)] = (byte) (0xFF & value >> 16);
-            out[(j++)] = (byte) (0xFF & value >> 8);
-            out[(j++)] = (byte) (0xFF & value);
+            if (temp.charAt(i + 2) != '=')
+                out[(j++)] = (byte) (0xFF & value >> 8);
+            if (temp.charAt(i + 3) != '=')
+                out[(j++)] = (byte) (0xFF & value);
         }
 
         byte[] actual = new byte[j];
