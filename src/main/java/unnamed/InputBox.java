@@ -55,6 +55,9 @@ public final class InputBox
         String title = cmd.getArg(3);
         int maxLength = Integer.parseInt(cmd.getArg(4));
         String text = cmd.getArg(5);
+        // The limit is raised to fit the text first, as the box starts with room for 300; the
+        // asked-for limit then cuts a longer text to fit.
+        setMaxSize(Math.max(maxLength, text.length()));
         setString(text);
         setTitle(title);
         setMaxSize(maxLength);
