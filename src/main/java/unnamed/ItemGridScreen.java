@@ -129,7 +129,9 @@ public abstract class ItemGridScreen extends ScrollableScreen
                         updateBounds();
                         synchronized (lock)
                         {
-                            imageData = null;
+                            // A newer buffer, begun by a later update, is left to fill.
+                            if (imageData == buffer)
+                                imageData = null;
 
                             if (pendingAnim)
                             {
