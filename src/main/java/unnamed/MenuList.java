@@ -322,9 +322,9 @@ public abstract class MenuList extends ScrollableScreen {
             }
             // Items of type 2 get an ellipsis
             if (itemState == 2) {
-                // The ellipsis is appended after truncation, and the length grows by its 3
-                // characters, so exactly the kept prefix plus "..." gets drawn.
-                menuItemText += "...";
+                // The ellipsis is appended to the kept prefix after truncation, and the length
+                // grows by its 3 characters, so exactly the kept prefix plus "..." gets drawn.
+                menuItemText = menuItemText.substring(0, menuItemLen) + "...";
                 menuItemLen += 3;
             }
             if (menuItemLen > 0) {
@@ -487,9 +487,8 @@ public abstract class MenuList extends ScrollableScreen {
      */
     public final void onPointerReleased(final int x, final int y) {
         selectAtY(y);
-        // After selectAtY, selected is at least 0, so release always activates an item, even in an
-        // empty menu.
-        if (selected >= 0) {
+        // As on the key path, an empty menu has no item to activate.
+        if (getItemCount() > 0) {
             onItemActivated(selected);
         }
     }
