@@ -181,16 +181,17 @@ public class ListItem extends MenuList implements CommandHandler {
             final String substring, final int itemHeight, final int left,
             final int top, final int right) {
         // The height passed as right picks the bullet; when no image exists for it, bullet is null
-        // and getWidth below fails.
+        // and, as in getItemRight, takes no room.
         Image bullet = (row == selected) ? loadSelectedImage(right)
                 : loadNormalImage(right);
-        if (row == selectedIndex) {
+        if (row == selectedIndex && bullet != null) {
             // The bullet is drawn only on the currently chosen item, while the image type follows
             // the highlight.
             g.drawImage(bullet, left, top, Graphics.TOP | Graphics.LEFT);
         }
         // The text is vertically centred in the row and shifted right past the bullet width.
-        g.drawSubstring(substring, 0, itemHeight, left + bullet.getWidth(), top
+        g.drawSubstring(substring, 0, itemHeight,
+                left + (bullet == null ? 0 : bullet.getWidth()), top
                 + (right - font.getHeight()) / 2 + textOffset, Graphics.TOP
                 | Graphics.LEFT);
     }
