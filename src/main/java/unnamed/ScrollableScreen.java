@@ -46,7 +46,7 @@ public abstract class ScrollableScreen {
 
 
     /**
-     * Thumb top in body coordinates, written only by handlePointerScroll.
+     * Thumb top in body coordinates, written by paintScrollBar and handlePointerScroll.
      */
     private int thumbTop = -1;
 
@@ -699,8 +699,8 @@ public abstract class ScrollableScreen {
     /**
      * Draws a bar only when the content is taller than the body. Thumb length is area² / total.
      * Example: a 100 px area with 400 px of content gives a 25 px thumb; at offset 150 its
-     * position is 150*75/300 = 37. Note that the thumb position is computed from scrollOffset and
-     * does not update thumbTop.
+     * position is 150*75/300 = 37. The thumb position is computed from scrollOffset and kept in
+     * thumbTop, so a press finds the thumb where it is drawn.
      */
     public final void paintScrollBar(Graphics graphics) {
         if (scrollOffset == -1)
@@ -720,6 +720,7 @@ public abstract class ScrollableScreen {
                             (areaHeight - thumbLength) /
                             (total - areaHeight);
             }
+            thumbTop = position;
 
             if (((FullCn) MainCanvas
                     .getInstance()).hasPointerEvents()) {
@@ -966,6 +967,8 @@ public abstract class ScrollableScreen {
             if (dragAnchor != -1)
                 dragAnchor = -1;
         } else {
+            // A thumb drag that ends in the footer ends too.
+            dragAnchor = -1;
             if (x < getWidth2() / 2) keyReleased(-10000);
             else if (x > getWidth2() / 2) keyReleased(-10001);
             else return;
