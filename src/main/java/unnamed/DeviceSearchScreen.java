@@ -478,11 +478,13 @@ public final class DeviceSearchScreen extends MenuList {
 		                setRightLabel("Cancel");
 		                onSelectionChanged(selected);
 		        		try {
-		            		discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
-		            		// Set only after startInquiry returns, so if the call throws, the wait
+		            		// Set before startInquiry, so discoveries and a completion that come
+		            		// before it returns are kept; if the call throws, it is cleared, the wait
 		            		// below is skipped and the loop moves straight on to name lookup.
 		            		inquiryRunning = true;
+		            		discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 		            	} catch (BluetoothStateException ex) {
+		            		inquiryRunning = false;
 		            		ex.printStackTrace();
 		            	}
 		    		}
@@ -521,7 +523,8 @@ public final class DeviceSearchScreen extends MenuList {
 							ScrollableScreen.repaintScreen();
 							synchronized (lock) {
 				        		try {
-				            		lock.wait();
+				        			// A choice or cancel made before this point is not waited for.
+				        			if (selectedDevice == null && !cancelled) lock.wait();
 				            	} catch (InterruptedException exc) { }
 				        	}
 			        		searching = false;

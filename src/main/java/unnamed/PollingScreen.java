@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Busy screen with a message and spinner, repainted every 500 ms until cancelled.
  */
 public final class PollingScreen extends ActionScreen implements CommandHandler {
-    private boolean finished = false;
+    private volatile boolean finished = false;
     public String message = null;
     private Spinner spinner = null;
 
@@ -39,8 +39,7 @@ public final class PollingScreen extends ActionScreen implements CommandHandler 
         (refreshThread = new Thread() {
             @Override
             public final void run() {
-                // finished is read through a static accessor without synchronization, so the
-                // thread can see the stop with some delay.
+                // finished is volatile, so the stop set on the UI thread is seen here.
                 while (!PollingScreen.isFinished(PollingScreen.this)) {
                     PollingScreen.this.updateBounds();
                     try {

@@ -429,12 +429,14 @@ public final class Session {
 	}
 
 	public final void onData( Transport transport, byte[] data, int length ) {
+		AtParser parser;
 		synchronized ( this )
 		{
-			// The check runs under the lock because close() clears the connection. Data from any
-			// other transport is dropped.
+			// The check runs under the lock because close() clears the connection and the parser.
+			// Data from any other transport is dropped.
 			if ( transport != connection )
 				return;
+			parser = this.parser;
 		}
 
 		ByteArrayInputStream in = new ByteArrayInputStream( data, 0, length );

@@ -38,9 +38,10 @@ public final class SettingsStore {
         // Opens its own handle on the store, so a caller that already has it open gets a second
         // handle; RMS counts opens, and each close here undoes only this one.
         RecordStore rs = null;
+        RecordEnumeration enu = null;
         try {
             rs = RecordStore.openRecordStore("settings", true);
-            final RecordEnumeration enu = rs.enumerateRecords(new RecordFilter() {
+            enu = rs.enumerateRecords(new RecordFilter() {
                 // Each record starts with a UTF key; a record whose key cannot be read is treated
                 // as non-matching, not as an error.
                 public final boolean matches(byte[] candidate) {
@@ -62,6 +63,9 @@ public final class SettingsStore {
             // mean the key is absent. With duplicate keys one of the matching records is returned.
             return enu.nextRecordId();
         } finally {
+            if (enu != null) {
+                enu.destroy();
+            }
             if (rs != null) {
                 rs.closeRecordStore();
             }
