@@ -7,6 +7,11 @@ import static unnamed.Phone.*;
 
 import com.quarevo.AbstractMIDlet;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.util.TimerTask;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,9 +36,48 @@ public class MenuTest {
         until("the settings", () -> screen() != AbstractMIDlet.instance.menu && screen() instanceof PagedListScreen);
     }
 
+    /**
+     * Runs the light loop's ticks one by one, as its timer would every 10 s, and notes the ticks at
+     * which the light flashes and goes off.
+     */
+    private static String lightTicks(int count) throws Exception {
+        AbstractMIDlet.instance.stopLightFlash();
+        Constructor<?> loop = Class.forName("com.quarevo.ClickerMIDlet$1").getDeclaredConstructors()[0];
+        loop.setAccessible(true);
+        TimerTask task = (TimerTask) loop.newInstance(AbstractMIDlet.instance);
+        StringBuilder seen = new StringBuilder();
+        PrintStream out = System.out;
+        try {
+            for (int tick = 1; tick <= count; tick++) {
+                ByteArrayOutputStream printed = new ByteArrayOutputStream();
+                System.setOut(new PrintStream(printed, true));
+                task.run();
+                if (printed.toString().contains("flashLights")) seen.append(" flash ").append(tick);
+                if (printed.toString().contains("setLights(0, 0)")) seen.append(" off ").append(tick);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        return seen.toString();
+    }
+
     @Test
     public void mainMenuListsEveryEntryOnAnSdk() {
         assertEquals("Connect|TCP/IP Connect|Settings|Help|About", items(AbstractMIDlet.instance.menu));
+    }
+
+    @Test
+    public void aDeviceThatNamesNoPlatformStartsWithoutTcp() {
+        String platform = System.clearProperty("microedition.platform");
+        try {
+            AbstractMIDlet.instance.display = null;
+            AbstractMIDlet.instance.startApp();
+            assertEquals("Connect|Settings|Help|About", items(AbstractMIDlet.instance.menu));
+        } finally {
+            System.setProperty("microedition.platform", platform);
+            AbstractMIDlet.instance.display = null;
+            AbstractMIDlet.instance.startApp();
+        }
     }
 
     @Test
@@ -80,6 +124,8 @@ public class MenuTest {
         choose("2 minutes");
         until("the settings again", () -> screen() instanceof PagedListScreen);
         assertEquals(120, SettingsStore.getInt("SCREENSAVER_SUPPRESSION", 600));
+        // Two minutes of 10 s ticks: a flash each minute, and the light goes off at the 12th.
+        assertEquals(" flash 6 flash 12 off 12", lightTicks(12));
     }
 
     @Test

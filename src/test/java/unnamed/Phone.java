@@ -92,6 +92,12 @@ final class Phone {
         display.pointerReleased(x, y);
     }
 
+    static void drag(int fromX, int fromY, int toX, int toY) {
+        display.pointerPressed(fromX, fromY);
+        display.pointerDragged(toX, toY);
+        display.pointerReleased(toX, toY);
+    }
+
     /** Moves down the list shown to the item with this text and selects it with the left soft key. */
     static void choose(String text) {
         MenuList list = (MenuList) screen();

@@ -7,17 +7,29 @@ import static unnamed.Phone.*;
 
 import com.quarevo.AbstractMIDlet;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.Base64;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The computer drives the phone over a real TCP link on this machine, through AbstractMIDlet's
  * connect, StreamLink, AtParser and Session.
  */
 public class SessionTest {
+    /** A 1x1 PNG in Base64. */
+    private static final String PIXEL = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
     private Computer computer = null;
 
     @Before
@@ -50,6 +62,21 @@ public class SessionTest {
         // The canvas takes the widget just before it resets the widget's key state.
         Thread.sleep(100);
         return screen();
+    }
+
+    /** The text the shown screen draws, each piece followed by '|'. */
+    private static String drawnText() {
+        StringBuilder drawn = new StringBuilder();
+        int width = MainCanvas.getInstance().getWidth(), height = MainCanvas.getInstance().getHeight();
+        J2SEMutableImage image = new J2SEMutableImage(width, height);
+        Graphics2D graphics = (Graphics2D) image.getImage().getGraphics();
+        graphics.setClip(0, 0, width, height);
+        screen().paint(new J2SEDisplayGraphics(graphics, image) {
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.append(text).append('|');
+            }
+        });
+        return drawn.toString();
     }
 
     private static int field(Object owner, String name) throws Exception {
@@ -112,6 +139,24 @@ public class SessionTest {
         show("AT*EASM=\"Sub\",2,1,1,\"A\",0,0,1,1", PagedListScreen.class);
         key(RIGHT_SOFT);
         computer.expect("*EAMI: 0");
+        String entry = "An entry far too long to fit in one row of the menu";
+        show("AT*EASM=\"Menu\",1,1,1,\"" + entry + "\",2,0,1,1", PagedListScreen.class);
+        String drawn = drawnText();
+        int end = drawn.indexOf("...|");
+        assertTrue(drawn, end > 0 && entry.startsWith(drawn.substring(drawn.lastIndexOf('|', end) + 1, end)));
+    }
+
+    @Test
+    public void aThumbDragThatEndsInTheFooterLetsTheNextTouchSelect() throws Exception {
+        StringBuilder items = new StringBuilder();
+        for (int i = 1; i <= 20; i++) items.append(",\"Item ").append(i).append("\",0");
+        MenuList menu = (MenuList) show("AT*EASM=\"Long\",1,1,20" + items + ",0,1,1", PagedListScreen.class);
+        until("the scroll bar", () -> menu.areaHeight > 0);
+        int bar = ScrollableScreen.getWidth2() - 4, footer = ScrollableScreen.getHeight2() - 4;
+        drag(bar, menu.headerHeight + menu.areaHeight - 4, bar, footer);
+        tap(20, menu.headerHeight + 4);
+        String reply = computer.read();
+        assertEquals("*EAMI: " + (menu.selected + 1), reply);
     }
 
     @Test
@@ -198,6 +243,10 @@ public class SessionTest {
         computer.ask("AT*EAID=11,1,0,\"Name\",20,\"abc\"", "OK");
         command("Cancel");
         computer.expect("*EAII: 0");
+        String text = new String(new char[350]).replace('\0', 'x');
+        computer.ask("AT*EAID=11,1,0,\"Name\",400,\"" + text + "\"", "OK");
+        command("Ok");
+        computer.expect("*EAII: 11,\"" + text + "\"");
     }
 
     @Test
@@ -228,10 +277,30 @@ public class SessionTest {
         key(RIGHT_SOFT);
         computer.expect("+CKEV: e,1", "+CKEV: e,0");
         TapGestureHandler pad = (TapGestureHandler) show("AT*EAID=21,1,\"Pad\",0,0,1,1,0,\"Hi\",1,1,3,2,1,1", TapGestureHandler.class);
-        computer.ask("AT*EAID=22,\"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==\",0,1", "OK");
+        computer.ask("AT*EAID=22,\"" + PIXEL + "\",0,1", "OK");
         until("the picture", () -> pad.image != null);
         tap(60, 80);
         computer.expect("+CPST: 1", "+CPST: 0", "+CTAP");
+        // The padding stands for no bytes: the picture ends with the last byte of its PNG trailer.
+        byte[] png = Base64Decoder.decode(PIXEL);
+        assertEquals(0x82, png[png.length - 1] & 0xFF);
+    }
+
+    @Test
+    public void aNewPictureIsTakenWhileTheLastOneLoads() throws Exception {
+        BufferedImage noise = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int x = 0; x < 300; x++) for (int y = 0; y < 300; y++) noise.setRGB(x, y, random.nextInt());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(noise, "png", png);
+        TapGestureHandler pad = (TapGestureHandler) show("AT*EAID=21,1,\"Pad\",0,0,1,1,0,\"Hi\",1,1,3,2,300,300", TapGestureHandler.class);
+        computer.ask("AT*EAID=22,\"" + Base64.getEncoder().encodeToString(png.toByteArray()) + "\",0,1", "OK");
+        computer.ask("AT*EAID=21,1,\"Pad\",0,0,1,1,0,\"Hi\",1,1,3,2,1,1", "OK");
+        computer.ask("AT*EAID=22,\"" + PIXEL.substring(0, 48) + "\",0,0", "OK");
+        // Time for the large picture to be decoded before the new one's last chunk.
+        Thread.sleep(1000);
+        computer.ask("AT*EAID=22,\"" + PIXEL.substring(48) + "\",0,1", "OK");
+        until("the new picture", () -> pad.image != null && pad.image.getWidth() == 1);
     }
 
     @Test
