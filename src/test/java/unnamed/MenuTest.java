@@ -138,8 +138,9 @@ public class MenuTest {
         until("the settings again", () -> screen() instanceof PagedListScreen);
         MainCanvas canvas = MainCanvas.getInstance();
         try {
+            // The settings come back before the canvas turns, and the store is read once more then.
+            until("the canvas to turn", () -> canvas.getHeight() == canvas.getLogicalHeight());
             assertTrue(SettingsStore.getBoolean("LANDSCAPE_MODE", false));
-            assertEquals(canvas.getHeight(), canvas.getLogicalHeight());
         } finally {
             SettingsStore.putBoolean("LANDSCAPE_MODE", false);
             canvas.setLandscape(false);
