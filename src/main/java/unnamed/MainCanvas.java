@@ -1,13 +1,11 @@
 package unnamed;
 
-import com.hellomoto.fullscreen.FullCn;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class MainCanvas extends FullCn {
+public final class MainCanvas extends Canvas {
 	/**
 	 * Created lazily on the first getInstance() call; getInstance is not synchronized.
 	 */
@@ -310,15 +308,15 @@ public final class MainCanvas extends FullCn {
 		return keyCode;
 	}
 
-	public final void KEYPRESSED( final int keyCode ) {
+	public final void keyPressed( final int keyCode ) {
 		screen.keyPressed( mapGameAction( keyCode ) );
 	}
 
-	public final void KEYREPEATED( final int keyCode ) {
+	public final void keyRepeated( final int keyCode ) {
 		screen.keyRepeated( mapGameAction( keyCode ) );
 	}
 
-	public final void KEYRELEASED( final int keyCode ) {
+	public final void keyReleased( final int keyCode ) {
 		screen.keyReleased( mapGameAction( keyCode ) );
 	}
 }

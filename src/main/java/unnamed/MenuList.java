@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.hellomoto.fullscreen.FullCn;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -34,9 +32,9 @@ public abstract class MenuList extends ScrollableScreen {
      * Initializes a new instance of the MenuList class.
      */
     public MenuList() {
-        // The cast assumes the main canvas is a FullCn. Touch devices get a large plain font for
-        // bigger targets, and other devices get a bold medium font.
-        boolean hasPointer = ((FullCn)MainCanvas.getInstance()).hasPointerEvents();
+        // Touch devices get a large plain font for bigger targets, and other devices get a bold
+        // medium font.
+        boolean hasPointer = MainCanvas.getInstance().hasPointerEvents();
         if (hasPointer) {
             font = Font.getFont(
                     Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.hellomoto.fullscreen.FullCn;
 import com.quarevo.AbstractMIDlet;
 
 import java.io.IOException;
@@ -130,8 +129,7 @@ public abstract class ScrollableScreen {
      * between blank rows below and blank rows above the glyphs, used to centre the text visually.
      */
     public ScrollableScreen() {
-        if (((FullCn) MainCanvas.getInstance())
-                .hasPointerEvents()) {
+        if (MainCanvas.getInstance().hasPointerEvents()) {
             headerFont = Font.getFont(
                     Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             footerFont = Font.getFont(
@@ -220,8 +218,7 @@ public abstract class ScrollableScreen {
 
 
     public static int getGameAction2(int key) {
-        return (((FullCn) MainCanvas
-                .getInstance()).getGameAction(key));
+        return (MainCanvas.getInstance().getGameAction(key));
     }
 
 
@@ -254,8 +251,7 @@ public abstract class ScrollableScreen {
 
 
     public static void repaintScreen() {
-        ((FullCn) MainCanvas.getInstance())
-                .repaint();
+        MainCanvas.getInstance().repaint();
     }
 
 
@@ -438,8 +434,7 @@ public abstract class ScrollableScreen {
             int targetWidth = getWidth2();
 
             int imageHeight = footerFont.getHeight();
-            if (((FullCn) MainCanvas.getInstance())
-                    .hasPointerEvents()) {
+            if (MainCanvas.getInstance().hasPointerEvents()) {
                 imageHeight += imageHeight / 2;
             } else imageHeight += 2;
 
@@ -690,8 +685,7 @@ public abstract class ScrollableScreen {
 
 
     public static int getScrollBarWidth() {
-        if (((FullCn) MainCanvas.getInstance())
-                .hasPointerEvents()) return (16);
+        if (MainCanvas.getInstance().hasPointerEvents()) return (16);
         else return (5);
     }
 
@@ -722,8 +716,7 @@ public abstract class ScrollableScreen {
             }
             thumbTop = position;
 
-            if (((FullCn) MainCanvas
-                    .getInstance()).hasPointerEvents()) {
+            if (MainCanvas.getInstance().hasPointerEvents()) {
                 int barWidth = 16;
                 int trackColor = 0xEEEEEE;
                 int activeThumbColor = 0xD8D8D8;
