@@ -195,11 +195,11 @@ public final class MainCanvas extends Canvas {
 	}
 
 	public final void pointerDragged( final int x, final int y ) {
-		screen.pointerPressed( x, y );
+		screen.pointerDragged( x, y );
 	}
 
 	public final void pointerPressed( final int x, final int y ) {
-		screen.pointerDragged( x, y );
+		screen.pointerPressed( x, y );
 	}
 
 	public final void pointerReleased( final int x, final int y ) {

@@ -487,7 +487,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
     }
 
     @Override
-    public final void onPointerPressed(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         boolean onBar = x > this.barLeft && x < this.barLeft + this.barWidth
                 && y > this.barTop && y < this.barTop + this.barHeightPx;
         // Input away from the bar is ignored unless a drag is already running, so a drag can
@@ -503,7 +503,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
     }
 
     @Override
-    public final void onPointerDragged(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         boolean onBar = x > this.barLeft && x < this.barLeft + this.barWidth
                 && y > this.barTop && y < this.barTop + this.barHeightPx;
         if (!onBar && this.dragPercent == -1) {

@@ -922,24 +922,24 @@ public abstract class ScrollableScreen {
 
 
     /**
-     * Presses inside the footer are ignored; soft keys act on drag and release instead.
+     * Drags inside the footer are ignored; soft keys act on press and release instead.
      */
-    public final void pointerPressed(int x, int y) {
-        Image footer = createFooterImage();
-        int footerHeight = footer.getHeight();
-        if (y < getHeight2() - footerHeight) {
-            if (!handlePointerScroll(x, y))
-                onPointerPressed(x, y);
-        } else return;
-    }
-
-
     public final void pointerDragged(int x, int y) {
         Image footer = createFooterImage();
         int footerHeight = footer.getHeight();
         if (y < getHeight2() - footerHeight) {
             if (!handlePointerScroll(x, y))
                 onPointerDragged(x, y);
+        } else return;
+    }
+
+
+    public final void pointerPressed(int x, int y) {
+        Image footer = createFooterImage();
+        int footerHeight = footer.getHeight();
+        if (y < getHeight2() - footerHeight) {
+            if (!handlePointerScroll(x, y))
+                onPointerPressed(x, y);
         } else {
             // The left half of the footer acts as the left soft key (-10000) and the right half as
             // the right soft key (-10001). The exact centre does nothing.

@@ -65,7 +65,7 @@ public final class TapGestureHandler extends ItemGridScreen implements CommandHa
     }
 
     @Override
-    public final void onPointerPressed(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (this.pointerDown) {
             // Deltas are measured from the previous event, so each report is relative motion, not
             // an absolute position.
@@ -94,7 +94,7 @@ public final class TapGestureHandler extends ItemGridScreen implements CommandHa
     }
 
     @Override
-    public final void onPointerDragged(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         this.pressTime = System.currentTimeMillis();
         if (this.active2) {
             this.sender.send("+CPST: 1\r\n");
