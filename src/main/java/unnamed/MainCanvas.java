@@ -122,14 +122,13 @@ public final class MainCanvas extends Canvas {
 
 		return instance;
 	}
-	public final int getLogicalHeight() {
+	public final int getLogicalWidth() {
 		// Returns the physical height in landscape and the physical width otherwise.
-		// getLogicalWidth mirrors it, and paint relies on the two being swapped against each
-		// other.
+		// getLogicalHeight mirrors it.
 		return landscape ? getHeight() : getWidth();
 	}
 
-	public final int getLogicalWidth() {
+	public final int getLogicalHeight() {
 		return landscape ? getWidth() : getHeight();
 	}
 
@@ -187,7 +186,7 @@ public final class MainCanvas extends Canvas {
 			landscape = land;
 
 			// Notify of new sizes
-			sizeChanged( getLogicalHeight(), getLogicalWidth() );
+			sizeChanged( getLogicalWidth(), getLogicalHeight() );
 
 			// Repaint
 			repaint();
@@ -218,17 +217,17 @@ public final class MainCanvas extends Canvas {
 				// Prepare image if needed
 				if ( buffer == null )
 				{
-					buffer = Image.createImage( getLogicalHeight(),
-					        getLogicalWidth() );
+					buffer = Image.createImage( getLogicalWidth(),
+					        getLogicalHeight() );
 				}
 
 				// Paint
 				Graphics cg = buffer.getGraphics();
-				// The buffer was created with the logical height as its width, so its clip uses
-				// the same transposed pair. The screen paints in its own coordinates.
-				cg.setClip( 0, 0, getLogicalHeight(), getLogicalWidth() );
+				// The buffer has the logical size, so the screen paints in its own coordinates;
+				// the display's clip is the same size turned.
+				cg.setClip( 0, 0, getLogicalWidth(), getLogicalHeight() );
 
-				g.setClip( 0, 0, getLogicalWidth(), getLogicalHeight() );
+				g.setClip( 0, 0, getLogicalHeight(), getLogicalWidth() );
 				// The screen draws into the off-screen buffer. Drawing that buffer with
 				// TRANS_ROT270 turns it a quarter turn onto the display.
 				screen.paint( cg );

@@ -255,7 +255,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
     private int drawPlaceholderBar(Graphics g, int top) {
         g.setFont(labelFont);
         int rowH = this.rowHeight;
-        int width = ScrollableScreen.getWidth2() - 4;
+        int width = ScrollableScreen.getScreenWidth() - 4;
         int fontHeight = labelFont.getHeight();
         int background = ScrollableScreen.getColor(3);
         int foreground = ScrollableScreen.getColor(2);
@@ -310,7 +310,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         } catch (IOException e) {
             ;
         }
-        int width = ScrollableScreen.getWidth2();
+        int width = ScrollableScreen.getScreenWidth();
         emptyBarImage = Image.createImage(width, height);
         Graphics graphics = emptyBarImage.getGraphics();
         if (tile != null) {
@@ -347,7 +347,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         } catch (IOException e) {
             ;
         }
-        int width = ScrollableScreen.getWidth2();
+        int width = ScrollableScreen.getScreenWidth();
         filledBarImage = Image.createImage(width, height);
         Graphics graphics = filledBarImage.getGraphics();
         if (tile != null) {
@@ -415,7 +415,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
     private int drawPlaybackBar(Graphics g, int top) {
         g.setFont(labelFont);
         int rowH = this.rowHeight;
-        int width = ScrollableScreen.getWidth2() - 4;
+        int width = ScrollableScreen.getScreenWidth() - 4;
         int fontHeight = labelFont.getHeight();
         int lightColor = 16777215;
         int darkColor = 2039583;
@@ -543,7 +543,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         int iconRowHeight = shuffleIcon.getHeight() + 3;
         this.paintItems(g, this.headerHeight + iconRowHeight, this.areaHeight - iconRowHeight
                 - this.getLabelHeight());
-        int right = ScrollableScreen.getWidth2() - 1;
+        int right = ScrollableScreen.getScreenWidth() - 1;
         // Shuffle (4) takes precedence over repeat (2); loop (1) is drawn to their left.
         if ((this.flags & 4) != 0) {
             g.drawImage(shuffleIcon, right, this.headerHeight + 1, 24);

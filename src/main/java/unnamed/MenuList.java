@@ -179,7 +179,7 @@ public abstract class MenuList extends ScrollableScreen {
         if (null != listSelImage) {
             return listSelImage;
         } else {
-            final int screenWidth = getWidth2();
+            final int screenWidth = getScreenWidth();
             try {
                  if (rowHeight == 26)
                     subImg = Image.createImage("/resources/ListSel26.png");
@@ -245,7 +245,7 @@ public abstract class MenuList extends ScrollableScreen {
      * @param g Destination Graphics.
      */
     public synchronized void paintContent(final Graphics g) {
-        int canvasWidth = getWidth2();
+        int canvasWidth = getScreenWidth();
 
         int scrollXPos = 0;
         int menuItemCount = getItemCount();
@@ -279,7 +279,7 @@ public abstract class MenuList extends ScrollableScreen {
             } else {
                 g.setColor(colorBackground);
                 // Fill the entire list row
-                g.fillRect(0, offset + headerHeight, getWidth2(), rowHeight);
+                g.fillRect(0, offset + headerHeight, getScreenWidth(), rowHeight);
             }
 
             // Draw submenu arrow

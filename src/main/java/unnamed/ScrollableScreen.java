@@ -204,16 +204,15 @@ public abstract class ScrollableScreen {
 
 
     /**
-     * The names cross over on purpose: the "width" comes from the canvas's logical height and the
-     * "height" from its logical width.
+     * The canvas's logical size, which is turned in landscape mode.
      */
-    public static int getWidth2() {
-        return (MainCanvas.getInstance().getLogicalHeight());
+    public static int getScreenWidth() {
+        return (MainCanvas.getInstance().getLogicalWidth());
     }
 
 
-    public static int getHeight2() {
-        return (MainCanvas.getInstance().getLogicalWidth());
+    public static int getScreenHeight() {
+        return (MainCanvas.getInstance().getLogicalHeight());
     }
 
 
@@ -261,7 +260,7 @@ public abstract class ScrollableScreen {
     public final void repaintHeader() {
         Image header = createHeaderImage();
         int headerHeight = header.getHeight();
-        repaintRegion(0, 0, getWidth2(), headerHeight);
+        repaintRegion(0, 0, getScreenWidth(), headerHeight);
     }
 
 
@@ -369,7 +368,7 @@ public abstract class ScrollableScreen {
             if (headerImage != null)
                 return (headerImage);
 
-            int targetWidth = getWidth2();
+            int targetWidth = getScreenWidth();
 
             int imageHeight = headerFont.getHeight() + 2;
 
@@ -431,7 +430,7 @@ public abstract class ScrollableScreen {
             if (footerImage != null)
                 return (footerImage);
 
-            int targetWidth = getWidth2();
+            int targetWidth = getScreenWidth();
 
             int imageHeight = footerFont.getHeight();
             if (MainCanvas.getInstance().hasPointerEvents()) {
@@ -513,8 +512,8 @@ public abstract class ScrollableScreen {
      * subclasses and pointer handling read.
      */
     public final void paint(Graphics graphics) {
-        int screenWidth = getWidth2();
-        int screenHeight = getHeight2();
+        int screenWidth = getScreenWidth();
+        int screenHeight = getScreenHeight();
 
         Image header = createHeaderImage();
         int headerTextHeight = headerFont.getHeight();
@@ -726,12 +725,12 @@ public abstract class ScrollableScreen {
                 int borderColor = 0xBBBBBB;
 
                 {
-                    int trackX = getWidth2() - barWidth;
+                    int trackX = getScreenWidth() - barWidth;
                     int trackY = headerHeight;
                     int trackH = areaHeight;
                     graphics.setColor(trackColor);
                     graphics.fillRect(trackX, trackY, barWidth, trackH);
-                    int x = getWidth2() - barWidth;
+                    int x = getScreenWidth() - barWidth;
                     int y = headerHeight + position;
                     int h = thumbLength;
                     if (dragAnchor != -1)
@@ -801,19 +800,19 @@ public abstract class ScrollableScreen {
             } else {
                 graphics.setColor(0xCCCCCC);
                 graphics.fillRect(
-                        getWidth2() - 5,
+                        getScreenWidth() - 5,
                         headerHeight,
                         5,
                         areaHeight);
                 graphics.setColor(0x888888);
                 graphics.drawLine(
-                        getWidth2() - 5,
+                        getScreenWidth() - 5,
                         headerHeight,
-                        getWidth2() - 5,
+                        getScreenWidth() - 5,
                         headerHeight + areaHeight);
                 graphics.setColor(0x000000);
                 graphics.fillRect(
-                        getWidth2() - 5,
+                        getScreenWidth() - 5,
                         headerHeight + position,
                         5,
                         thumbLength);
@@ -846,8 +845,8 @@ public abstract class ScrollableScreen {
         repaintRegion(
                 0,
                 headerHeight,
-                getWidth2(),
-                getHeight2() -
+                getScreenWidth(),
+                getScreenHeight() -
                         headerHeight - footerHeight);
     }
 
@@ -858,8 +857,8 @@ public abstract class ScrollableScreen {
         int footerHeight = footer.getHeight();
         repaintRegion(
                 0,
-                getHeight2() - footerHeight,
-                getWidth2(),
+                getScreenHeight() - footerHeight,
+                getScreenWidth(),
                 footerHeight);
     }
 
@@ -873,9 +872,9 @@ public abstract class ScrollableScreen {
         int footerHeight = footer.getHeight();
         Image header = createHeaderImage();
         int headerHeight = header.getHeight();
-        int rightEdge = getWidth2();
+        int rightEdge = getScreenWidth();
         int scrollableHeight =
-                getHeight2() - headerHeight - footerHeight;
+                getScreenHeight() - headerHeight - footerHeight;
         y -= headerHeight;
 
         int total = getContentHeight();
@@ -927,7 +926,7 @@ public abstract class ScrollableScreen {
     public final void pointerDragged(int x, int y) {
         Image footer = createFooterImage();
         int footerHeight = footer.getHeight();
-        if (y < getHeight2() - footerHeight) {
+        if (y < getScreenHeight() - footerHeight) {
             if (!handlePointerScroll(x, y))
                 onPointerDragged(x, y);
         } else return;
@@ -937,14 +936,14 @@ public abstract class ScrollableScreen {
     public final void pointerPressed(int x, int y) {
         Image footer = createFooterImage();
         int footerHeight = footer.getHeight();
-        if (y < getHeight2() - footerHeight) {
+        if (y < getScreenHeight() - footerHeight) {
             if (!handlePointerScroll(x, y))
                 onPointerPressed(x, y);
         } else {
             // The left half of the footer acts as the left soft key (-10000) and the right half as
             // the right soft key (-10001). The exact centre does nothing.
-            if (x < getWidth2() / 2) keyPressed(-10000);
-            else if (x > getWidth2() / 2) keyPressed(-10001);
+            if (x < getScreenWidth() / 2) keyPressed(-10000);
+            else if (x > getScreenWidth() / 2) keyPressed(-10001);
             else return;
         }
     }
@@ -953,7 +952,7 @@ public abstract class ScrollableScreen {
     public final void pointerReleased(int x, int y) {
         Image footer = createFooterImage();
         int footerHeight = footer.getHeight();
-        if (y < getHeight2() - footerHeight) {
+        if (y < getScreenHeight() - footerHeight) {
             if (!handlePointerScroll(x, y))
                 onPointerReleased(x, y);
             // The drag ends on any release inside the body.
@@ -962,8 +961,8 @@ public abstract class ScrollableScreen {
         } else {
             // A thumb drag that ends in the footer ends too.
             dragAnchor = -1;
-            if (x < getWidth2() / 2) keyReleased(-10000);
-            else if (x > getWidth2() / 2) keyReleased(-10001);
+            if (x < getScreenWidth() / 2) keyReleased(-10000);
+            else if (x > getScreenWidth() / 2) keyReleased(-10001);
             else return;
         }
     }

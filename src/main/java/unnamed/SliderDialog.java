@@ -60,13 +60,13 @@ public final class SliderDialog extends ActionScreen {
      */
     public final void paintContent(final Graphics g) {
         final int margin = 10;
-        int lineY = ScrollableScreen.getHeight2() / 2;
+        int lineY = ScrollableScreen.getScreenHeight() / 2;
         int lineX1 = margin;
-        int lineX2 = getWidth2() - margin;
+        int lineX2 = getScreenWidth() - margin;
         // Set tic mark dimensions
-        int ticHeight = ScrollableScreen.getHeight2()/40;
+        int ticHeight = ScrollableScreen.getScreenHeight()/40;
         if (ticHeight < 3) ticHeight = 3;
-        int knobDim = ScrollableScreen.getHeight2()/35;
+        int knobDim = ScrollableScreen.getScreenHeight()/35;
         // The knob size is forced odd, so its triangle is symmetric around the tick, and it is at
         // least 5 pixels.
         knobDim += (knobDim % 2 == 0 ? 1 : 0);

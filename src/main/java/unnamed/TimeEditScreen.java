@@ -243,9 +243,9 @@ public final class TimeEditScreen extends ActionScreen {
         final int m1w = f.stringWidth(sm1);
         // Centres the whole "HH : MM" string horizontally; the text sits one font height above the
         // vertical centre so the hint line fits below it.
-        final int startX = getWidth2() / 2
+        final int startX = getScreenWidth() / 2
                 - (h10w + h1w + sepw + m10w + m1w) / 2;
-        final int startY = getHeight2() / 2 - f.getHeight();
+        final int startY = getScreenHeight() / 2 - f.getHeight();
         // style0 is normal text, style2 the highlight fill and style1 the text on that fill.
         final int style0 = ScrollableScreen.getColor(2);
         final int style1 = ScrollableScreen.getColor(6);
@@ -309,7 +309,7 @@ public final class TimeEditScreen extends ActionScreen {
         g.setFont(pf);
         g.setColor(style0);
         // The hint line is drawn 3 pixels below the time row.
-        g.drawString("( HH : MM )", getWidth2() / 2, startY + f.getHeight()
+        g.drawString("( HH : MM )", getScreenWidth() / 2, startY + f.getHeight()
                 + 3, Graphics.TOP | Graphics.HCENTER);
     }
 

@@ -139,7 +139,7 @@ public class MenuTest {
         MainCanvas canvas = MainCanvas.getInstance();
         try {
             // The settings come back before the canvas turns, and the store is read once more then.
-            until("the canvas to turn", () -> canvas.getHeight() == canvas.getLogicalHeight());
+            until("the canvas to turn", () -> canvas.getHeight() == canvas.getLogicalWidth());
             assertTrue(SettingsStore.getBoolean("LANDSCAPE_MODE", false));
         } finally {
             SettingsStore.putBoolean("LANDSCAPE_MODE", false);

@@ -152,7 +152,7 @@ public class SessionTest {
         for (int i = 1; i <= 20; i++) items.append(",\"Item ").append(i).append("\",0");
         MenuList menu = (MenuList) show("AT*EASM=\"Long\",1,1,20" + items + ",0,1,1", PagedListScreen.class);
         until("the scroll bar", () -> menu.areaHeight > 0);
-        int bar = ScrollableScreen.getWidth2() - 4, footer = ScrollableScreen.getHeight2() - 4;
+        int bar = ScrollableScreen.getScreenWidth() - 4, footer = ScrollableScreen.getScreenHeight() - 4;
         drag(bar, menu.headerHeight + menu.areaHeight - 4, bar, footer);
         tap(20, menu.headerHeight + 4);
         String reply = computer.read();
