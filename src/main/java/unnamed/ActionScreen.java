@@ -62,9 +62,9 @@ public abstract class ActionScreen extends ScrollableScreen implements CommandHa
 		return true;
 	}
 
-	public abstract void createHeaderImage();
+	public abstract void onSelect();
 
-	public abstract void createFooterImage();
+	public abstract void onBack();
 
 	public final void onKeyReleased(int keyCode)
 	{
@@ -90,7 +90,7 @@ public abstract class ActionScreen extends ScrollableScreen implements CommandHa
 					if (listener != null)
 						listener.onBack(this);
 					else
-						createFooterImage();
+						onBack();
 					startHoldTimer();
 				}
 				break;
@@ -106,7 +106,7 @@ public abstract class ActionScreen extends ScrollableScreen implements CommandHa
 					if (listener != null)
 						listener.onSelect(this);
 					else
-						createHeaderImage();
+						onSelect();
 					startHoldTimer();
 				}
 				break;

@@ -152,7 +152,7 @@ public abstract class ItemGridScreen extends ScrollableScreen
 
                                             public final void run()
                                             {
-                                                screen.createHeaderImage();
+                                                screen.advanceAnimation();
                                             }
                                         }, 1000, 300);
                                 pendingAnim = false;
@@ -248,7 +248,7 @@ public abstract class ItemGridScreen extends ScrollableScreen
 
                             public final void run()
                             {
-                                screen.createHeaderImage();
+                                screen.advanceAnimation();
                             }
                         }, 4000, 300);
                         pendingAnim = false;
@@ -263,7 +263,7 @@ public abstract class ItemGridScreen extends ScrollableScreen
         }
     }
 
-    public final void createHeaderImage()
+    public final void advanceAnimation()
     {
         boolean idle = true;
         for (int i = 0; i < items.length; ++i)

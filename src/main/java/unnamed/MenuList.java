@@ -89,7 +89,7 @@ public abstract class MenuList extends ScrollableScreen {
     /**
      * Clears scrolling and sets the left softkey label.
      */
-    public final void createFooterImage() {
+    public final void updateLeftLabel() {
         clearScroll();
         // The left label is empty when the menu has no items, matching the activation guard on key
         // release.

@@ -97,12 +97,12 @@ public class MessageScreen extends ActionScreen {
     }
 
 
-    public void createHeaderImage() {
+    public void onSelect() {
         sender.send("*EAII: 1,1\r\n");
     }
 
 
-    public void createFooterImage() {
-        createHeaderImage();
+    public void onBack() {
+        onSelect();
     }
 }

@@ -238,7 +238,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
         {
             loaded = false;
             setSelected(Integer.parseInt(in.getArg(2)) - 1);
-            createFooterImage();
+            updateLeftLabel();
             updateBounds();
             stopHoldTimer();
         }

@@ -68,14 +68,13 @@ public final class PollingScreen extends ActionScreen implements CommandHandler 
     }
 
     @Override
-    public final void createHeaderImage() {
-        // Header and footer images are not drawn here; each request sends the same AT notification
-        // instead.
+    public final void onSelect() {
+        // Either soft key cancels, so both send the same AT notification.
         sender.send("*EAII: 13,1\r\n");
     }
 
     @Override
-    public final void createFooterImage() {
+    public final void onBack() {
         sender.send("*EAII: 13,1\r\n");
     }
 

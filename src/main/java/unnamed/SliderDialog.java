@@ -138,7 +138,7 @@ public final class SliderDialog extends ActionScreen {
         onKeyPressed(keyCode);
     }
 
-    public final void createHeaderImage() {
+    public final void onSelect() {
         // The percentage uses integer division: a value of 1 out of 3 reports 33.
         int percentLevel = (value * 100)/maxValue;
         String cid = "*EAII: 4,";
@@ -147,7 +147,7 @@ public final class SliderDialog extends ActionScreen {
         sender.send(cid);
     }
 
-    public final void createFooterImage() {
+    public final void onBack() {
         sender.send("*EAII: 0\r\n");
     }
 

@@ -13,11 +13,11 @@ public final class TextDialog extends MessageScreen {
         super(session, "Yes", "No");
     }
 
-    public final void createHeaderImage() {
+    public final void onSelect() {
         sender.send("*EAII: 2,1\r\n");
     }
 
-    public final void createFooterImage() {
+    public final void onBack() {
         sender.send("*EAII: 2,0\r\n");
     }
 }

@@ -51,13 +51,13 @@ public final class TextScreen extends ActionScreen {
     	return wrapped.length*(fontHeight + 2);
 	}
 
-	public void createHeaderImage() {
+	public void onSelect() {
 		sender.send("*EAII: 14,1\r\n");
 	}
 	
 
-	public void createFooterImage() {
-    	createHeaderImage();
+	public void onBack() {
+    	onSelect();
 	}
 
 

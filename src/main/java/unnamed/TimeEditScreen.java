@@ -424,7 +424,7 @@ public final class TimeEditScreen extends ActionScreen {
     /**
      * Sends the edited time as a zero-padded HH:MM response.
      */
-    public final void createHeaderImage() {
+    public final void onSelect() {
         // Both parts are padded to two digits; 9:05 is sent as "09:05".
         String hour = Integer.toString(time.get(Calendar.HOUR_OF_DAY));
         if (hour.length() == 1) {
@@ -439,7 +439,7 @@ public final class TimeEditScreen extends ActionScreen {
     }
 
     /** Sends the cancel response. */
-    public final void createFooterImage() {
+    public final void onBack() {
         // The cancel response carries code 0 and no time.
         sender.send("*EAII: 0\r\n");
     }
