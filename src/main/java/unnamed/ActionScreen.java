@@ -113,7 +113,7 @@ public abstract class ActionScreen extends ScrollableScreen implements CommandHa
 		}
 	}
 
-	public void resetPressDepth()
+	public void showNotify()
 	{
 		repaintScreen();
 	}

@@ -38,15 +38,15 @@ public final class DeviceSearchScreen extends MenuList {
 	private Spinner       indicator     = null;
 	
 	// methods for MenuList
-	public void resetPressDepth() {
-		super.resetPressDepth();
+	public void showNotify() {
+		super.showNotify();
 	}
 	
-	public void cancelPress() {
+	public void hideNotify() {
 		// cancel progress bar timer
 		getSubmenuImage();
 
-		super.cancelPress();
+		super.hideNotify();
 	}
 	
 	// periodic repaint while searching

@@ -55,13 +55,13 @@ public abstract class ItemGridScreen extends ScrollableScreen
         }
     }
 
-    public final void resetPressDepth()
+    public final void showNotify()
     {
         AbstractMIDlet.instance.startLightFlash();
-        super.resetPressDepth();
+        super.showNotify();
     }
 
-    public final void cancelPress()
+    public final void hideNotify()
     {
         AbstractMIDlet.instance.stopLightFlash();
 
@@ -80,7 +80,7 @@ public abstract class ItemGridScreen extends ScrollableScreen
         }
         pressedKeys.clear();
 
-        super.cancelPress();
+        super.hideNotify();
     }
 
     public boolean handle(AtCommandParser in) throws Exception

@@ -145,22 +145,22 @@ public final class MainCanvas extends Canvas {
 		// The old screen's press is cancelled so it is not left with a press that never gets
 		// released.
 		if ( this.screen != null )
-			this.screen.cancelPress();
+			this.screen.hideNotify();
 
 		this.screen = screen;
 		// The screen must be non-null from here on. The notify, size, pointer, key and paint
 		// handlers all use it without a check.
-		screen.resetPressDepth();
+		screen.showNotify();
 		repaint();
 	}
 
 	public final void showNotify() {
-		screen.resetPressDepth();
+		screen.showNotify();
 		super.showNotify();
 	}
 
 	public final void hideNotify() {
-		screen.cancelPress();
+		screen.hideNotify();
 		super.hideNotify();
 	}
 

@@ -32,8 +32,8 @@ public final class PollingScreen extends ActionScreen implements CommandHandler 
     }
 
     @Override
-    public final void resetPressDepth() {
-        super.resetPressDepth();
+    public final void showNotify() {
+        super.showNotify();
         this.finished = false;
         Thread refreshThread;
         (refreshThread = new Thread() {
@@ -53,8 +53,8 @@ public final class PollingScreen extends ActionScreen implements CommandHandler 
     }
 
     @Override
-    public final void cancelPress() {
-        super.cancelPress();
+    public final void hideNotify() {
+        super.hideNotify();
         this.finished = true;
     }
 

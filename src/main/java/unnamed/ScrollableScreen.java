@@ -489,7 +489,7 @@ public abstract class ScrollableScreen {
     }
 
 
-    public void resetPressDepth() {
+    public void showNotify() {
         pressDepth = 0;
     }
 
@@ -498,7 +498,7 @@ public abstract class ScrollableScreen {
      * Cancels the hold timer without setting holdActive or repainting, and forgets outstanding
      * presses.
      */
-    public void cancelPress() {
+    public void hideNotify() {
         if (timer != null) {
             timer.cancel();
             timer = null;
