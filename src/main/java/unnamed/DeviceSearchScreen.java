@@ -53,7 +53,7 @@ public final class DeviceSearchScreen extends MenuList {
 	public void getSubmenuSelImage() {
 		TimerTask updateTask = new TimerTask() {
 			public final void run() {
-				updateBounds();
+				repaintBody();
 			}
 		};
 		if (refreshTimer != null) {
@@ -227,7 +227,7 @@ public final class DeviceSearchScreen extends MenuList {
 					if (i == 0)
 						firstDeviceSelected = false;
 
-					updateBounds();
+					repaintBody();
 					return true;
 				}
 			}
@@ -280,7 +280,7 @@ public final class DeviceSearchScreen extends MenuList {
 			}		
 			if (result && devices.size() == 1) {
 			}
-			updateBounds();
+			repaintBody();
 			onSelectionChanged(selected);
 			return result;
 		}
@@ -610,7 +610,7 @@ public final class DeviceSearchScreen extends MenuList {
 	        			// colour in the list.
 	        			if (i == 0) {
 	        				firstDeviceSelected = false;
-							updateBounds();
+							repaintBody();
 	        			}
 	        			return;
 	        		}
@@ -625,7 +625,7 @@ public final class DeviceSearchScreen extends MenuList {
 
 	        	unnamedDevices.addElement(remoteDevice);
         	}
-			updateBounds();
+			repaintBody();
         }
         
         public void inquiryCompleted(int discType) {

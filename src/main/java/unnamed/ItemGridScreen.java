@@ -126,7 +126,7 @@ public abstract class ItemGridScreen extends ScrollableScreen
                                     ItemGridScreen.this.image = null;
                             }
                         }
-                        updateBounds();
+                        repaintBody();
                         synchronized (lock)
                         {
                             // A newer buffer, begun by a later update, is left to fill.
@@ -292,7 +292,7 @@ public abstract class ItemGridScreen extends ScrollableScreen
         {
             animOffset += delta;
             lastFrameTime = now;
-            updateBounds();
+            repaintBody();
         }
     }
 

@@ -119,7 +119,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
                     this.progressPercent = newProgress;
                     this.rating = Integer.parseInt(command.getArg(index++));
                     this.applyUpdate(command, index);
-                    this.updateBounds();
+                    this.repaintBody();
                     this.sender.send("OK\r\n");
                     break;
                 default:
@@ -498,7 +498,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         if (this.dragPercent != -1) {
             int percent = (x - this.barLeft) * 100 / this.barWidth;
             this.setDragValue(percent);
-            this.updateBounds();
+            this.repaintBody();
         }
     }
 
@@ -514,7 +514,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         if (this.duration > 0) {
             int percent = (x - this.barLeft) * 100 / this.barWidth;
             this.setDragValue(percent);
-            this.updateBounds();
+            this.repaintBody();
         }
     }
 
@@ -531,7 +531,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
             // The drop percentage becomes seconds, e.g. 25% of 240 s seeks to 60.
             int newPosition = percent * this.duration / 100;
             this.sendPosition(newPosition);
-            this.updateBounds();
+            this.repaintBody();
         }
     }
 

@@ -388,11 +388,11 @@ public abstract class MenuList extends ScrollableScreen {
         if (selected > 0) {
             --selected;
             resetScroll();
-            updateBounds();
+            repaintBody();
         } else if (wrap) {
             selected = getItemCount() - 1;
             resetScroll();
-            updateBounds();
+            repaintBody();
         }
 
         // Listeners are notified even when the selection did not move, such as at the top without
@@ -426,11 +426,11 @@ public abstract class MenuList extends ScrollableScreen {
         if (selected < getItemCount() - 1) {
             ++selected;
             resetScroll();
-            updateBounds();
+            repaintBody();
         } else if (wrap) {
             selected = 0;
             resetScroll();
-            updateBounds();
+            repaintBody();
         }
 
         onSelectionChanged(selected);
@@ -453,7 +453,7 @@ public abstract class MenuList extends ScrollableScreen {
         }
         if (newSel != selected) {
             setSelected(newSel);
-            updateBounds();
+            repaintBody();
         }
     }
 

@@ -239,7 +239,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
             loaded = false;
             setSelected(Integer.parseInt(in.getArg(2)) - 1);
             updateLeftLabel();
-            updateBounds();
+            repaintBody();
             stopHoldTimer();
         }
 

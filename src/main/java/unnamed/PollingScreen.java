@@ -41,7 +41,7 @@ public final class PollingScreen extends ActionScreen implements CommandHandler 
             public final void run() {
                 // finished is volatile, so the stop set on the UI thread is seen here.
                 while (!PollingScreen.isFinished(PollingScreen.this)) {
-                    PollingScreen.this.updateBounds();
+                    PollingScreen.this.repaintBody();
                     try {
                         Thread.sleep(500L);
                     } catch (InterruptedException e) {

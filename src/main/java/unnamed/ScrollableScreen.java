@@ -833,7 +833,7 @@ public abstract class ScrollableScreen {
     /**
      * Repaints only the body strip between header and footer.
      */
-    public final void updateBounds() {
+    public final void repaintBody() {
         Image header = createHeaderImage();
         int headerHeight = 0;
         if (header != null)

@@ -39,7 +39,7 @@ public final class TapGestureHandler extends ItemGridScreen implements CommandHa
                     // update from argument 2 and answer OK.
                     this.active2 = Integer.parseInt(command.getArg(0)) == 21;
                     this.applyUpdate(command, 2);
-                    this.updateBounds();
+                    this.repaintBody();
                     this.sender.send("OK\r\n");
                     break;
                 default:

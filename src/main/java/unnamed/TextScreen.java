@@ -81,7 +81,7 @@ public final class TextScreen extends ActionScreen {
         // past it.
         if (scrollOffset > getContentHeight() - ScrollableScreen.getInitialHeight())
             scrollOffset = getContentHeight() - ScrollableScreen.getInitialHeight();
-        updateBounds();
+        repaintBody();
     }
 
     private void scrollUp() {
@@ -89,7 +89,7 @@ public final class TextScreen extends ActionScreen {
         scrollOffset -= textHeight;
         if (scrollOffset < 0)
             scrollOffset = 0;
-        updateBounds();
+        repaintBody();
     }
 
 
