@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 public abstract class ActionScreen extends ScrollableScreen implements CommandHandler
 {
-	public boolean active = true;
+	public boolean idle = true;
 
 	private String label;
 	private String rightLabel2;
@@ -37,9 +37,9 @@ public abstract class ActionScreen extends ScrollableScreen implements CommandHa
 
 	public final void setActive(boolean active)
 	{
-		if ((!active) != this.active)
+		if ((!active) != this.idle)
 		{
-			this.active = !active;
+			this.idle = !active;
 			if (active)
 			{
 				stopHoldTimer();
@@ -84,7 +84,7 @@ public abstract class ActionScreen extends ScrollableScreen implements CommandHa
 				if ((keyCode == -10001) && !hasRightLabel())
 					break;
 
-				if (!active)
+				if (!idle)
 				{
 					setActive(false);
 					if (listener != null)
@@ -100,7 +100,7 @@ public abstract class ActionScreen extends ScrollableScreen implements CommandHa
 				if (!hasLeftLabel())
 					break;
 
-				if (!active)
+				if (!idle)
 				{
 					setActive(false);
 					if (listener != null)

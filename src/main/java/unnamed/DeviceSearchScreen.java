@@ -44,13 +44,13 @@ public final class DeviceSearchScreen extends MenuList {
 	
 	public void hideNotify() {
 		// cancel progress bar timer
-		getSubmenuImage();
+		stopRefresh();
 
 		super.hideNotify();
 	}
 	
 	// periodic repaint while searching
-	public void getSubmenuSelImage() {
+	public void startRefresh() {
 		TimerTask updateTask = new TimerTask() {
 			public final void run() {
 				repaintBody();
@@ -64,14 +64,14 @@ public final class DeviceSearchScreen extends MenuList {
 		refreshTimer.schedule(updateTask, 200, 300);
 	}
 	
-	public void getSubmenuImage() {
+	public void stopRefresh() {
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 			refreshTimer = null;
 		}
 	}
 	
-	public void moveSelection(boolean wait) {
+	public void cancelSearch(boolean wait) {
 		setRightLabel("");
 		setLeftLabel("");
 		searchTask.cancel(wait);
@@ -88,7 +88,7 @@ public final class DeviceSearchScreen extends MenuList {
 		searching = false;
 		
 		this.midlet = midlet;
-		Object defaultDevice  = null;
+		RemoteDevice defaultDevice  = null;
 		String oldDeviceName  = null;
 
 		String rightLabel = "Cancel";
@@ -96,11 +96,11 @@ public final class DeviceSearchScreen extends MenuList {
 
 		// not on Siemens
 		if (PlatformDetector.detectPlatform() != 4) {
-			defaultDevice = getListSelImage();
+			defaultDevice = readLastDevice();
 			oldDeviceName  = readLastDeviceName();
 			if (defaultDevice != null && oldDeviceName != null) {
 				firstDeviceSelected = true;
-				addDevice((RemoteDevice)defaultDevice, oldDeviceName, false);	        	
+				addDevice(defaultDevice, oldDeviceName, false);	        	
 			}
 	    }	
 		
@@ -127,7 +127,7 @@ public final class DeviceSearchScreen extends MenuList {
 			case -10003:
 			case -10001:
 				if (!searchStopped)
-					moveSelection(false);
+					cancelSearch(false);
 				break;
 			default:
 				if (deviceNames.size() > 0 || unnamedDevices.size() > 0 || searching) {
@@ -143,7 +143,7 @@ public final class DeviceSearchScreen extends MenuList {
 		if (deviceNames.size() + unnamedDevices.size() == 0 && !searching) {
 			indicator.drawNextFrame(g, originX + width / 2, headerHeight + areaHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
-			getSubmenuImage();
+			stopRefresh();
 			super.paintContent(g);
 		}
 	}
@@ -286,9 +286,9 @@ public final class DeviceSearchScreen extends MenuList {
 		}
 	}
 	
-	private Object getListSelImage() {
+	private RemoteDevice readLastDevice() {
 		RecordStore store = null;
-		Object result = null;
+		RemoteDevice result = null;
 		try {
 			// Record 1 holds two UTF strings, the device name and then the Bluetooth address, the
 			// same layout saveLastDevice writes.
@@ -432,7 +432,7 @@ public final class DeviceSearchScreen extends MenuList {
 		
     	public void run() {
     		try {        		        
-        		getSubmenuSelImage();	        		
+        		startRefresh();	        		
         		searchTransId = -1;
         		setTitle("Preparing...");
         		
@@ -473,7 +473,7 @@ public final class DeviceSearchScreen extends MenuList {
         		do {
 		    		if (selectedDevice == null && !cancelled) {
 		        		// Inquiry
-		        		getSubmenuSelImage();
+		        		startRefresh();
 		                setTitle("Searching...");
 		                setRightLabel("Cancel");
 		                onSelectionChanged(selected);
@@ -518,7 +518,7 @@ public final class DeviceSearchScreen extends MenuList {
 			            	throw new Exception("No devices found. Is your computer discoverable?");        	
 			            } else {
 				            setTitle("Select a computer");
-				            getSubmenuImage();
+				            stopRefresh();
 				            setRightLabel("Back");
 							ScrollableScreen.repaintScreen();
 							synchronized (lock) {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class ItemGridScreen extends ScrollableScreen
 {
-    public boolean active = true;
+    public boolean idle = true;
 
     private int imageWidth = 0;
     private int imageHeight = 0;
@@ -39,9 +39,9 @@ public abstract class ItemGridScreen extends ScrollableScreen
 
     private void setActive(boolean active)
     {
-        if ((!active) != this.active)
+        if ((!active) != this.idle)
         {
-            this.active = !active;
+            this.idle = !active;
             if (active)
             {
                 setLeftLabel("Menu");
@@ -425,7 +425,7 @@ public abstract class ItemGridScreen extends ScrollableScreen
 
     public final void onKeyPressed(int keyCode)
     {
-        if (active)
+        if (idle)
             return;
 
         AbstractMIDlet.instance.startLightFlash();
@@ -439,7 +439,7 @@ public abstract class ItemGridScreen extends ScrollableScreen
 
     public final void onKeyReleased(int keyCode)
     {
-        if (active)
+        if (idle)
             return;
 
         String value = ((keyCode == -10001) || (keyCode == -10003)) ? "e"

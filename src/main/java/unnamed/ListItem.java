@@ -48,7 +48,7 @@ public class ListItem extends MenuList implements CommandHandler {
     public ListItem(final MenuListener listener) {
         // With a listener the list starts active, with OK and Cancel labels showing.
         this.listener = listener;
-        moveDown(true);
+        setActive(true);
     }
 
     /** {@inheritDoc} */
@@ -122,7 +122,7 @@ public class ListItem extends MenuList implements CommandHandler {
      * 
      * @param enable If true, softkeys are active
      */
-    public final void moveDown(final boolean enable) {
+    public final void setActive(final boolean enable) {
         // Labels change only when the state actually flips, so repeat calls with the same value do
         // nothing.
         if (!enable != idle) {
@@ -151,7 +151,7 @@ public class ListItem extends MenuList implements CommandHandler {
         items = sl;
         setTitle(title);
         setSelected2(selectedIndex);
-        moveDown(true);
+        setActive(true);
         // OK is sent only after items, title and selection are in place.
         connection.send("OK\r\n");
         return true;
@@ -226,7 +226,7 @@ public class ListItem extends MenuList implements CommandHandler {
         if (idle) {
             return;
         }
-        moveDown(false);
+        setActive(false);
         selectedIndex = index;
         ScrollableScreen.repaintScreen();
         if (listener != null) {
@@ -253,7 +253,7 @@ public class ListItem extends MenuList implements CommandHandler {
                 return;
             }
             // report cancellation
-            moveDown(false);
+            setActive(false);
             if (listener != null) {
                 // With a listener, dismissing is left to it; only the connection path dismisses
                 // here.

@@ -384,7 +384,7 @@ public abstract class MenuList extends ScrollableScreen {
      *
      * @param wrap Wrap around or not.
      */
-    private void moveSelection(final boolean wrap) {
+    private void moveUp(final boolean wrap) {
         if (selected > 0) {
             --selected;
             resetScroll();
@@ -501,7 +501,7 @@ public abstract class MenuList extends ScrollableScreen {
             int gameAction = getGameAction2(keyCode);
             switch (gameAction) {
             case Canvas.UP:
-                moveSelection(true);
+                moveUp(true);
                 break;
             case Canvas.DOWN:
                 moveDown(true);
@@ -522,7 +522,7 @@ public abstract class MenuList extends ScrollableScreen {
             int gameAction = getGameAction2(keyCode);
             switch (gameAction) {
             case Canvas.UP:
-                moveSelection(false);
+                moveUp(false);
                 break;
             case Canvas.DOWN:
                 moveDown(false);

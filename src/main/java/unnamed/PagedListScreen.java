@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PagedListScreen extends MenuList implements CommandHandler
 {
-    public boolean active = true;
+    public boolean idle = true;
 
     public Session sender = null;
 
@@ -48,12 +48,12 @@ public final class PagedListScreen extends MenuList implements CommandHandler
 
         this.listener = listener;
 
-        moveSelection(true);
+        setActive(true);
     }
 
     private void reset2()
     {
-        active = true;
+        idle = true;
 
         isSubmenu = false;
 
@@ -107,9 +107,9 @@ public final class PagedListScreen extends MenuList implements CommandHandler
     {
     }
 
-    private void moveSelection(boolean active)
+    private void setActive(boolean active)
     {
-        this.active = !active;
+        this.idle = !active;
         if (active)
         {
             if (isSubmenu)
@@ -132,12 +132,12 @@ public final class PagedListScreen extends MenuList implements CommandHandler
 
     private void previousPage()
     {
-        if (active)
+        if (idle)
             return;
 
         if (((pageIndex + 1) > 1) && (pageCount > 1))
         {
-            moveSelection(false);
+            setActive(false);
             sender.send("*EAMI: <\r\n");
             startHoldTimer();
         }
@@ -145,12 +145,12 @@ public final class PagedListScreen extends MenuList implements CommandHandler
 
     private void nextPage()
     {
-        if (active)
+        if (idle)
             return;
 
         if (((pageIndex + 1) < pageCount) && (pageCount > 1))
         {
-            moveSelection(false);
+            setActive(false);
             sender.send("*EAMI: >\r\n");
             startHoldTimer();
         }
@@ -183,7 +183,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
         {
             case -10001:
             case -10003:
-                if (!active)
+                if (!idle)
                 {
                     if (!isSubmenu)
                     {
@@ -198,7 +198,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
                         }
                         else
                         {
-                            moveSelection(false);
+                            setActive(false);
                             sender.send("*EAMI: 0\r\n");
                             startHoldTimer();
                         }
@@ -245,13 +245,13 @@ public final class PagedListScreen extends MenuList implements CommandHandler
 
         sender.send("OK\r\n");
         if (last)
-            moveSelection(true);
+            setActive(true);
         return last;
     }
 
     public final Image getBodyImage(int itemHeight)
     {
-        if (active)
+        if (idle)
             return null;
 
         if (pageCount == 1)
@@ -291,7 +291,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
 
     public final void onItemActivated(int index)
     {
-        if (active)
+        if (idle)
             return;
 
         if (listener != null)
@@ -300,7 +300,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
         }
         else
         {
-            moveSelection(false);
+            setActive(false);
             sender.send("*EAMI: " + Integer.toString(index + 1) + "\r\n");
             startHoldTimer();
         }

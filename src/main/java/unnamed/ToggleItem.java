@@ -18,7 +18,7 @@ public final class ToggleItem extends ListItem {
     /**
      * Selects On when on is true, otherwise Off.
      */
-    public final void moveSelection(final boolean on) {
+    public final void setOn(final boolean on) {
         setSelected2(on ? 1 : 0);
     }
 
@@ -27,8 +27,8 @@ public final class ToggleItem extends ListItem {
      */
     public final boolean handle(final AtCommandParser at) {
         setTitle(at.getArg(2));
-        moveSelection(Integer.parseInt(at.getArg(3)) == 1);
-        moveDown(true);
+        setOn(Integer.parseInt(at.getArg(3)) == 1);
+        setActive(true);
         connection.send("OK\r\n");
         return true;
     }

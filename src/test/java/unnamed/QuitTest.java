@@ -35,7 +35,7 @@ public class QuitTest {
             computer.expect("LoveMe", "OK");
             computer.ask("AT*EASM=\"Menu\",1,1,1,\"A\",0,0,1,1", "OK");
             until("the menu", () -> screen() instanceof PagedListScreen && screen() != AbstractMIDlet.instance.menu
-                    && !((PagedListScreen) screen()).active);
+                    && !((PagedListScreen) screen()).idle);
             // The canvas takes the menu just before it resets the menu's key state.
             Thread.sleep(100);
             key(RIGHT_SOFT);

@@ -58,7 +58,7 @@ public class SessionTest {
         computer.ask(command, "OK");
         until(type.getSimpleName(), () -> type.isInstance(screen()) && showing(screen())
                 && (screen() != before || screen() instanceof ItemGridScreen
-                || screen() instanceof PagedListScreen && !((PagedListScreen) screen()).active));
+                || screen() instanceof PagedListScreen && !((PagedListScreen) screen()).idle));
         // The canvas takes the widget just before it resets the widget's key state.
         Thread.sleep(100);
         return screen();

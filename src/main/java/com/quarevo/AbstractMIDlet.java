@@ -242,7 +242,7 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 	 */
 	public void exit() {
 		if (null != inquiry) {
-			inquiry.moveSelection(true);
+			inquiry.cancelSearch(true);
 			inquiry = null;
 		}
 		if (null != session) {
@@ -338,7 +338,7 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 
 	public final void cancelInquiry() {
 		if (null != inquiry) {
-			inquiry.moveSelection(true);
+			inquiry.cancelSearch(true);
 			inquiry = null;
 		}
 	}
@@ -435,7 +435,7 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 			ToggleItem form = new ToggleItem(listener);
 			form.setTitle("Landscape Mode");
 			try {
-				form.moveSelection(SettingsStore.getBoolean("LANDSCAPE_MODE", false));
+				form.setOn(SettingsStore.getBoolean("LANDSCAPE_MODE", false));
 			} catch (Throwable t) {
 			}
 			midlet.navigate(form);
