@@ -6,23 +6,23 @@ public abstract class ActionScreen extends ScrollableScreen implements CommandHa
 {
 	public boolean idle = true;
 
-	private String label;
-	private String rightLabel2;
+	private String leftLabel;
+	private String rightLabel;
 
 	public Session sender = null;
 	public ActionListener listener = null;
 
-	public ActionScreen(Session sender, String title, String rightLabel)
+	public ActionScreen(Session sender, String leftLabel, String rightLabel)
 	{
-		this.label = title;
-		this.rightLabel2 = rightLabel;
+		this.leftLabel = leftLabel;
+		this.rightLabel = rightLabel;
 		this.sender = sender;
 	}
 
-	public ActionScreen(ActionListener listener, String title, String rightLabel)
+	public ActionScreen(ActionListener listener, String leftLabel, String rightLabel)
 	{
-		this.label = title;
-		this.rightLabel2 = rightLabel;
+		this.leftLabel = leftLabel;
+		this.rightLabel = rightLabel;
 
 		this.listener = listener;
 
@@ -43,8 +43,8 @@ public abstract class ActionScreen extends ScrollableScreen implements CommandHa
 			if (active)
 			{
 				stopHoldTimer();
-				setLeftLabel(label);
-				setRightLabel(rightLabel2);
+				setLeftLabel(leftLabel);
+				setRightLabel(rightLabel);
 			}
 			else
 			{
@@ -70,7 +70,7 @@ public abstract class ActionScreen extends ScrollableScreen implements CommandHa
 	{
 		try
 		{
-			if ((keyCode < 0) && (getGameAction2(keyCode) == Canvas.FIRE))
+			if ((keyCode < 0) && (getGameAction(keyCode) == Canvas.FIRE))
 				keyCode = -10002;
 		}
 		catch (IllegalArgumentException ex)

@@ -468,7 +468,7 @@ public abstract class ItemGridScreen extends ScrollableScreen
         {
             try
             {
-                switch (getGameAction2(keyCode))
+                switch (getGameAction(keyCode))
                 {
                     case Canvas.FIRE:
                         temp = ":j";

@@ -150,7 +150,7 @@ public class ListItem extends MenuList implements CommandHandler {
         }
         items = sl;
         setTitle(title);
-        setSelected2(selectedIndex);
+        setSelectedIndex(selectedIndex);
         setActive(true);
         // OK is sent only after items, title and selection are in place.
         connection.send("OK\r\n");
@@ -158,11 +158,11 @@ public class ListItem extends MenuList implements CommandHandler {
     }
 
     /**
-     * @param selectedIndex2 Index of the item to select
+     * @param index Index of the item to select
      */
-    public final void setSelected2(final int selectedIndex2) {
-        setSelected(selectedIndex2);
-        this.selectedIndex = selectedIndex2;
+    public final void setSelectedIndex(final int index) {
+        setSelected(index);
+        this.selectedIndex = index;
     }
 
     /** {@inheritDoc} */

@@ -498,7 +498,7 @@ public abstract class MenuList extends ScrollableScreen {
      */
     public void onKeyPressed(final int keyCode) {
         try {
-            int gameAction = getGameAction2(keyCode);
+            int gameAction = getGameAction(keyCode);
             switch (gameAction) {
             case Canvas.UP:
                 moveUp(true);
@@ -519,7 +519,7 @@ public abstract class MenuList extends ScrollableScreen {
      */
     public void onKeyRepeated(final int keyCode) {
         try {
-            int gameAction = getGameAction2(keyCode);
+            int gameAction = getGameAction(keyCode);
             switch (gameAction) {
             case Canvas.UP:
                 moveUp(false);
@@ -540,7 +540,7 @@ public abstract class MenuList extends ScrollableScreen {
      */
     public void onKeyReleased(int keyCode) {
         try {
-            int gameAction = getGameAction2(keyCode);
+            int gameAction = getGameAction(keyCode);
             if (gameAction == Canvas.FIRE) {
                 // Fire is mapped onto -10002, so it shares activation with the -10000 key code.
                 keyCode = -10002;

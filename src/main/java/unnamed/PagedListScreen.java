@@ -37,7 +37,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
 
     public PagedListScreen(MenuListener listener)
     {
-        reset2();
+        clear();
 
         pageCount = 1;
         isSubmenu = true;
@@ -51,7 +51,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
         setActive(true);
     }
 
-    private void reset2()
+    private void clear()
     {
         idle = true;
 
@@ -160,7 +160,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
     {
         try
         {
-            switch (getGameAction2(keyCode))
+            switch (getGameAction(keyCode))
             {
                 case Canvas.LEFT:
                     previousPage();
@@ -214,7 +214,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
     public final synchronized boolean handle(AtCommandParser in)
     {
         if (!loaded)
-            reset2();
+            clear();
 
         boolean last = Integer.parseInt(in.getArg(in.getArgCount() - 1)) == 1;
         if (firstResponse)

@@ -216,7 +216,7 @@ public abstract class ScrollableScreen {
     }
 
 
-    public static int getGameAction2(int key) {
+    public static int getGameAction(int key) {
         return (MainCanvas.getInstance().getGameAction(key));
     }
 

@@ -35,7 +35,7 @@ public final class Session {
 				{
 					// Clearing the connection makes later send() calls return without doing
 					// anything.
-					connection.close2();
+					connection.close();
 					connection = null;
 				}
 

@@ -104,7 +104,7 @@ public final class SliderDialog extends ActionScreen {
         if (keyCode < 0) {
             // virtual key codes are negative
             try {
-                final int gameAction = getGameAction2(keyCode);
+                final int gameAction = getGameAction(keyCode);
                 switch (gameAction) {
                 case Canvas.LEFT:
                 case Canvas.DOWN:

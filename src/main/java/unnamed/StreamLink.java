@@ -56,7 +56,7 @@ public final class StreamLink implements Transport, Runnable {
         out.flush();
     }
 
-    public final void close2() throws IOException {
+    public final void close() throws IOException {
         try {
             if (in != null) in.close();
             if (out != null) out.close();

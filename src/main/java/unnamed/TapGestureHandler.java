@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen that turns pointer events into relayed touch reports; reporting only happens while
- * active2 is set by sub-command 21.
+ * reporting is set by sub-command 21.
  */
 public final class TapGestureHandler extends ItemGridScreen implements CommandHandler {
     private boolean pointerDown;
@@ -21,7 +21,7 @@ public final class TapGestureHandler extends ItemGridScreen implements CommandHa
     private int tapZoneY;
     private int tapZoneWidth;
     private int tapZoneHeight;
-    private boolean active2 = false;
+    private boolean reporting = false;
 
     public TapGestureHandler(Session session) {
         super(session);
@@ -37,7 +37,7 @@ public final class TapGestureHandler extends ItemGridScreen implements CommandHa
                     handled = true;
                     // Sub-command 20 turns reporting off and 21 turns it on; both then apply the
                     // update from argument 2 and answer OK.
-                    this.active2 = Integer.parseInt(command.getArg(0)) == 21;
+                    this.reporting = Integer.parseInt(command.getArg(0)) == 21;
                     this.applyUpdate(command, 2);
                     this.repaintBody();
                     this.sender.send("OK\r\n");
@@ -73,7 +73,7 @@ public final class TapGestureHandler extends ItemGridScreen implements CommandHa
             int deltaY = y - this.lastY;
             this.lastX = x;
             this.lastY = y;
-            if (this.active2) {
+            if (this.reporting) {
                 // A second press that moves out of its 8x8 zone after a recent tap sends +CHLD;
                 // inTapZone is cleared after the first movement, so this fires at most once per
                 // press.
@@ -96,7 +96,7 @@ public final class TapGestureHandler extends ItemGridScreen implements CommandHa
     @Override
     public final void onPointerPressed(int x, int y) {
         this.pressTime = System.currentTimeMillis();
-        if (this.active2) {
+        if (this.reporting) {
             this.sender.send("+CPST: 1\r\n");
             long sinceLastTap;
             // A press within 300 ms of the last tap arms an 8x8 zone centred on the press, e.g. a
@@ -125,7 +125,7 @@ public final class TapGestureHandler extends ItemGridScreen implements CommandHa
 
     @Override
     public final void onPointerReleased(int x, int y) {
-        if (this.active2) {
+        if (this.reporting) {
             this.sender.send("+CPST: 0\r\n");
             long now;
             long pressDuration;

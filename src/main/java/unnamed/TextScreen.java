@@ -97,7 +97,7 @@ public final class TextScreen extends ActionScreen {
 		try {
 	        // Some key codes have no game action and make this throw; such keys fall through to
 	        // the default handling.
-	        switch (ScrollableScreen.getGameAction2(key)) {
+	        switch (ScrollableScreen.getGameAction(key)) {
 	            case Canvas.UP:
 	                scrollUp();
 	                return;
@@ -112,7 +112,7 @@ public final class TextScreen extends ActionScreen {
 
 	public void onKeyRepeated(int key) {
 		try {
-	        switch (ScrollableScreen.getGameAction2(key)) {
+	        switch (ScrollableScreen.getGameAction(key)) {
 	            case Canvas.UP:
 	                scrollUp();
 	                return;

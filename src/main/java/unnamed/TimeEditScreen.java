@@ -321,7 +321,7 @@ public final class TimeEditScreen extends ActionScreen {
             try {
                 // An unmapped code may make the mapping throw IllegalArgumentException, which is
                 // ignored and skips the repaint.
-                final int action = ScrollableScreen.getGameAction2(keyCode);
+                final int action = ScrollableScreen.getGameAction(keyCode);
                 switch (action) {
                 case Canvas.UP:
                     stepUp(field);

@@ -19,7 +19,7 @@ public final class ToggleItem extends ListItem {
      * Selects On when on is true, otherwise Off.
      */
     public final void setOn(final boolean on) {
-        setSelected2(on ? 1 : 0);
+        setSelectedIndex(on ? 1 : 0);
     }
 
     /**

@@ -14,7 +14,7 @@ public interface Transport {
     /**
      * Closes the link; the reading side then ends.
      */
-    void close2() throws IOException;
+    void close() throws IOException;
 
     /**
      * 0 for Bluetooth, non-zero for a TCP link, which the computer expects to be greeted on.

@@ -481,16 +481,16 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 				int suppression = SettingsStore.getInt("SCREENSAVER_SUPPRESSION", 600);
 				switch (suppression) {
 				case 0:
-					form.setSelected2(0);
+					form.setSelectedIndex(0);
 					break;
 				case 120:
-					form.setSelected2(1);
+					form.setSelectedIndex(1);
 					break;
 				case 300:
-					form.setSelected2(2);
+					form.setSelectedIndex(2);
 					break;
 				case 600:
-					form.setSelected2(3);
+					form.setSelectedIndex(3);
 					break;
 				}
 			} catch (Throwable t) {
@@ -523,7 +523,7 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 			form.items = new String[] { "Auto-detect", "Nokia", "Motorola", "Sony Ericsson", "Siemens", "Samsung", "iDEN",
 					"Blackberry", "LG" };
 			int platform = SettingsStore.getInt("PLATFORM", 0);
-			form.setSelected2(platform);
+			form.setSelectedIndex(platform);
 			midlet.navigate(form);
 		}
 
