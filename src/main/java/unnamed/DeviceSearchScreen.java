@@ -167,7 +167,7 @@ public final class DeviceSearchScreen extends MenuList {
 		return 0;
 	}
  
-	public int getItemState(int index) {
+	public int getItemId(int index) {
 		return 0;
 	}
 	

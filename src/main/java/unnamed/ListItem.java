@@ -202,7 +202,7 @@ public class ListItem extends MenuList implements CommandHandler {
     }
 
     /** {@inheritDoc} */
-    public final int getItemState(final int index) {
+    public final int getItemId(final int index) {
         return 0;
     }
 

@@ -79,12 +79,12 @@ public abstract class MenuList extends ScrollableScreen {
     public abstract int getItemType(int itemOffset);
 
     /**
-     * Gets the state of the specified menu item.
+     * Gets the id of the specified menu item.
      *
      * @param itemOffset Item offset.
-     * @return State of the item at the specified offset.
+     * @return Id of the item at the specified offset.
      */
-    public abstract int getItemState(int itemOffset);
+    public abstract int getItemId(int itemOffset);
 
     /**
      * Clears scrolling and sets the left softkey label.
@@ -266,7 +266,7 @@ public abstract class MenuList extends ScrollableScreen {
         // Draw the list
         for (int i = startIdx; i < menuItemCount; ++i) {
             String menuItemText = getItemText(i);
-            int itemState = getItemType(i);
+            int itemType = getItemType(i);
             // This is recomputed per item so that overriding classes can reserve room on the
             // right, such as for icons.
             int drawXRight = getItemRight(listWidth, rowHeight);
@@ -284,7 +284,7 @@ public abstract class MenuList extends ScrollableScreen {
 
             // Draw submenu arrow
             g.setColor(colorContent);
-            if (itemState == 1) {
+            if (itemType == 1) {
                 Image submenuImg = null;
                 if (i == selected) {
                     submenuImg = getSubmenuSelImage();
@@ -301,7 +301,7 @@ public abstract class MenuList extends ScrollableScreen {
                     // Adjust item right so as to not overlap item text
                     drawXRight -= submenuImg.getWidth() + 6;
                 }
-            } else if (itemState == 2) {
+            } else if (itemType == 2) {
                 // Add space to make room for ellipsis
                 drawXRight -= font.stringWidth("...");
             }
@@ -319,7 +319,7 @@ public abstract class MenuList extends ScrollableScreen {
                 }
             }
             // Items of type 2 get an ellipsis
-            if (itemState == 2) {
+            if (itemType == 2) {
                 // The ellipsis is appended to the kept prefix after truncation, and the length
                 // grows by its 3 characters, so exactly the kept prefix plus "..." gets drawn.
                 menuItemText = menuItemText.substring(0, menuItemLen) + "...";

@@ -23,8 +23,8 @@ public final class PagedListScreen extends MenuList implements CommandHandler
     private Image[] pagerImages = new Image[3];
 
     private Vector items = new Vector();
-    private Vector itemValues = new Vector();
-    private Vector itemStyles = new Vector();
+    private Vector itemTypes = new Vector();
+    private Vector itemIds = new Vector();
 
     public PagedListScreen(Session sender)
     {
@@ -63,24 +63,24 @@ public final class PagedListScreen extends MenuList implements CommandHandler
         pageCount = 0;
 
         items = new Vector();
-        itemValues = new Vector();
-        itemStyles = new Vector();
+        itemTypes = new Vector();
+        itemIds = new Vector();
 
         loaded = true;
     }
 
-    public final void addItem(String item, int value, int style)
+    public final void addItem(String item, int type, int id)
     {
         items.addElement(item);
-        itemStyles.addElement(new Integer(style));
-        itemValues.addElement(new Integer(value));
+        itemIds.addElement(new Integer(id));
+        itemTypes.addElement(new Integer(type));
     }
 
-    private void addSimpleItem(String item, int value)
+    private void addSimpleItem(String item, int type)
     {
         items.addElement(item);
-        itemStyles.addElement(new Integer(0));
-        itemValues.addElement(new Integer(value));
+        itemIds.addElement(new Integer(0));
+        itemTypes.addElement(new Integer(type));
     }
 
     public final String getItemText(int index)
@@ -90,12 +90,12 @@ public final class PagedListScreen extends MenuList implements CommandHandler
 
     public final int getItemType(int index)
     {
-        return ((Integer) itemValues.elementAt(index)).intValue();
+        return ((Integer) itemTypes.elementAt(index)).intValue();
     }
 
-    public final int getItemState(int index)
+    public final int getItemId(int index)
     {
-        return ((Integer) itemStyles.elementAt(index)).intValue();
+        return ((Integer) itemIds.elementAt(index)).intValue();
     }
 
     public final int getItemCount()

@@ -178,7 +178,7 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 	 * The ids come from the third argument of addItem in showMainMenu.
 	 */
 	public final void onItemChanged(MenuList menu, int index) {
-		int id = menu.getItemState(index);
+		int id = menu.getItemId(index);
 		switch (id) {
 		case 1: // Connect
 			startInquiry();
@@ -528,7 +528,7 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 		}
 
 		public final void onItemChanged(MenuList list, int index) {
-			int id = list.getItemState(index);
+			int id = list.getItemId(index);
 			switch (id) {
 			case 6:
 				showLandscapeForm(list);
