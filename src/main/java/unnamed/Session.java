@@ -8,8 +8,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class Session {
 	private AtParser parser = null;
 
@@ -208,8 +206,7 @@ public final class Session {
 				send( "OK\r\n" );
 				break;
 			}
-			String version = ( (MIDlet)AbstractMIDlet.instance )
-			        .getAppProperty( "MIDlet-Version" );
+			String version = AbstractMIDlet.instance.getAppProperty( "MIDlet-Version" );
 			// This default is used when the descriptor has no version property.
 			if ( version == null )
 				version = "3.5.0";
@@ -263,21 +260,20 @@ public final class Session {
 				pe = "<false/>";
 			}
 
-			String png;
+			String imageFormat;
 			// JPG is chosen only when the JTWI version property exists.
 			if ( System.getProperty( "microedition.jtwi.version" ) != null )
 			{
-				png = "JPG";
+				imageFormat = "JPG";
 			}
 			else
 			{
-				png = "PNG";
+				imageFormat = "PNG";
 			}
 			send( "<key>class</key><string>Java</string>" + "<key>image_format</key>"
-			        + "<string>" + png + "</string>"
+			        + "<string>" + imageFormat + "</string>"
 			        + "<key>pe</key>" + pe
-			        + ( ( (MainCanvas)MainCanvas.getInstance() )
-			                .hasPointerEvents() ? "<key>has_pen</key><true/>"
+			        + ( MainCanvas.getInstance().hasPointerEvents() ? "<key>has_pen</key><true/>"
 			                : "<key>has_pen</key><false/>" )
 			        + "<key>huge_image_width</key><integer>" + huge_width
 			        + "</integer>"
@@ -310,7 +306,7 @@ public final class Session {
 			}
 			else
 			{
-				( (AbstractMIDlet)AbstractMIDlet.instance ).playTone();
+				AbstractMIDlet.instance.playTone();
 				send( "OK\r\n" );
 			}
 			break;
@@ -322,7 +318,7 @@ public final class Session {
 			}
 			else
 			{
-				( (AbstractMIDlet)( AbstractMIDlet.instance ) ).vibrate();
+				AbstractMIDlet.instance.vibrate();
 				try
 				{
 					// Waits briefly after vibrating before sending OK. An interrupt just ends the

@@ -74,11 +74,10 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 	/**
 	 * True only when the shared canvas is visible and already holds this exact screen instance.
 	 */
-	public static boolean isShowing(ScrollableScreen duck) {
+	public static boolean isShowing(ScrollableScreen screen) {
 		MainCanvas mainCanvas = MainCanvas.getInstance();
 		if (mainCanvas.isShown()) {
-			ScrollableScreen dee = mainCanvas.screen;
-			if (dee == duck) {
+			if (mainCanvas.screen == screen) {
 				return true;
 			}
 		}
@@ -89,13 +88,13 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 	 * Does nothing if the screen is already showing. Otherwise it swaps the screen into the shared
 	 * canvas and calls setCurrent only when the canvas isn't current.
 	 */
-	public final void navigate(ScrollableScreen duck) {
-		if (isShowing(duck)) {
+	public final void navigate(ScrollableScreen screen) {
+		if (isShowing(screen)) {
 			return;
 		}
 		MainCanvas mainCanvas = MainCanvas.getInstance();
 		Display disp = Display.getDisplay(this);
-		mainCanvas.setScreen(duck);
+		mainCanvas.setScreen(screen);
 		Displayable current = disp.getCurrent();
 		if (null == current || !current.equals(mainCanvas)) {
 			disp.setCurrent(mainCanvas);
@@ -273,13 +272,13 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 	public final void confirmQuit() {
 		if (null != session && null != session.connection) {
 			ActionListener listener = new ActionListener() {
-				public final void onSelect(ActionScreen duck) {
+				public final void onSelect(ActionScreen screen) {
 					exit();
 				}
 
 				// Goes back to the widget if the session still has one, otherwise to the main
 				// menu.
-				public final void onBack(ActionScreen duck) {
+				public final void onBack(ActionScreen screen) {
 					if (session != null) {
 						CommandHandler widget = session.widget;
 						if (widget != null) {
@@ -292,9 +291,8 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 
 			};
 			TextDialog dialog = new TextDialog(listener);
-			ScrollableScreen duck = dialog;
 			dialog.setText("Really Quit?");
-			duck.display();
+			dialog.display();
 		} else {
 			exit();
 		}
@@ -304,8 +302,8 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 	 * Only the progress screen is handled. Either button cancels the search, drops the session and
 	 * returns to the menu.
 	 */
-	public final void onSelect(ActionScreen duck) {
-		if (duck == progress) {
+	public final void onSelect(ActionScreen screen) {
+		if (screen == progress) {
 			cancelInquiry();
 			if (null != session) {
 				session.close();
@@ -315,8 +313,8 @@ public abstract class AbstractMIDlet extends MIDlet implements ActionListener, M
 		}
 	}
 
-	public final void onBack(ActionScreen duck) {
-		if (duck == progress) {
+	public final void onBack(ActionScreen screen) {
+		if (screen == progress) {
 			cancelInquiry();
 			if (null != session) {
 				session.close();
