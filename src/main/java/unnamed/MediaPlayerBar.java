@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class MediaPlayerBar extends ItemGridScreen implements
         CommandHandler {
-    private static Font labelFont = Font.getFont(0, 0, 8);
+    private static Font labelFont = Font.getFont(Font.FACE_SYSTEM,
+            Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int spacing = 4;
     private static Image shuffleIcon;
     private static Image repeatIcon;
@@ -84,7 +85,8 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         this.sender = session;
         // Row height is clamped to 10, 14 or 17, matching the three progress tile sets in
         // buildEmptyBar and buildFilledBar.
-        this.rowHeight = Font.getFont(0, 1, 8).getHeight() - 3;
+        this.rowHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+                Font.SIZE_SMALL).getHeight() - 3;
         this.rowHeight = this.rowHeight > 10
                 && ScrollableScreen.getInitialHeight() > 130 ? (this.rowHeight <= 14 ? 14
                 : 17)
@@ -185,27 +187,27 @@ public final class MediaPlayerBar extends ItemGridScreen implements
             // covers every digit's extent.
             int[] pixels = new int[30 * height];
             image = Image.createImage(30, height);
-            (graphics = image.getGraphics()).setColor(16777215);
+            (graphics = image.getGraphics()).setColor(0xFFFFFF);
             graphics.fillRect(0, 0, 30, height);
             graphics.setFont(labelFont);
             graphics.setColor(0);
-            graphics.drawString("1", 0, 0, 20);
-            graphics.drawString("2", 0, 0, 20);
-            graphics.drawString("3", 0, 0, 20);
-            graphics.drawString("4", 0, 0, 20);
-            graphics.drawString("5", 0, 0, 20);
-            graphics.drawString("6", 0, 0, 20);
-            graphics.drawString("7", 0, 0, 20);
-            graphics.drawString("8", 0, 0, 20);
-            graphics.drawString("9", 0, 0, 20);
-            graphics.drawString("0", 0, 0, 20);
+            graphics.drawString("1", 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("2", 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("3", 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("4", 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("5", 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("6", 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("7", 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("8", 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("9", 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("0", 0, 0, Graphics.TOP | Graphics.LEFT);
             image.getRGB(pixels, 0, 30, 0, 0, 30, height);
             int top = -1;
             int bottom = -1;
             for (y = 0; y < height; ++y) {
                 boolean rowEmpty = true;
                 for (int column = 0; column < 30; ++column) {
-                    boolean inked = (pixels[column + y * 30] & 16777215) != 16777215;
+                    boolean inked = (pixels[column + y * 30] & 0xFFFFFF) != 0xFFFFFF;
                     // top is the first inked row; bottom is the first fully empty row after it, or
                     // the last row if the ink reaches the bottom.
                     if (top == -1 && inked) {
@@ -276,8 +278,9 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         if (ScrollableScreen.getInitialHeight() > 130) {
             iconY = y + spacing / 2;
             try {
-                g.drawImage(this.getVolumeLowIcon(), 2, iconY, 20);
-                g.drawImage(this.getVolumeHighIcon(), 2 + width, iconY, 24);
+                g.drawImage(this.getVolumeLowIcon(), 2, iconY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.getVolumeHighIcon(), 2 + width, iconY,
+                        Graphics.TOP | Graphics.RIGHT);
             } catch (NullPointerException e) {
                 ;
             }
@@ -318,10 +321,10 @@ public final class MediaPlayerBar extends ItemGridScreen implements
             // Tiles are repeated across the full width; the last tile may be clipped by the image
             // edge.
             for (int x = 0; x < width; x += tileWidth) {
-                graphics.drawImage(tile, x, 0, 20);
+                graphics.drawImage(tile, x, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            graphics.setColor(11579568);
+            graphics.setColor(0xB0B0B0);
             graphics.fillRect(0, 0, width, height);
         }
         return emptyBarImage;
@@ -353,10 +356,10 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         if (tile != null) {
             int tileWidth = tile.getWidth();
             for (int x = 0; x < width; x += tileWidth) {
-                graphics.drawImage(tile, x, 0, 20);
+                graphics.drawImage(tile, x, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            graphics.setColor(7368959);
+            graphics.setColor(0x7070FF);
             graphics.fillRect(0, 0, width, height);
         }
         return filledBarImage;
@@ -405,9 +408,10 @@ public final class MediaPlayerBar extends ItemGridScreen implements
             int drawX = x + offset;
             // The last partial tile is cut with drawRegion so nothing is drawn past width.
             if (offset + imageWidth > width) {
-                g.drawRegion(image, 0, 0, width - offset, imageHeight, 0, drawX, y, 20);
+                g.drawRegion(image, 0, 0, width - offset, imageHeight, 0, drawX, y,
+                        Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(image, drawX, y, 20);
+                g.drawImage(image, drawX, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -417,8 +421,8 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         int rowH = this.rowHeight;
         int width = ScrollableScreen.getScreenWidth() - 4;
         int fontHeight = labelFont.getHeight();
-        int lightColor = 16777215;
-        int darkColor = 2039583;
+        int lightColor = 0xFFFFFF;
+        int darkColor = 0x1F1F1F;
         int time = this.position;
         Image emptyBar;
         if (this.duration > 0 && time >= 0) {
@@ -454,9 +458,9 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         int textY = y + spacing / 2;
         // Raised by labelOffset so the digits' inked top, not the font's cell top, sits at textY.
         UiHelper.drawOutlinedString(g, elapsed, 2, textY - this.labelOffset,
-                20, darkColor, lightColor);
+                Graphics.TOP | Graphics.LEFT, darkColor, lightColor);
         UiHelper.drawOutlinedString(g, remaining, 2 + width, textY
-                - this.labelOffset, 24, darkColor, lightColor);
+                - this.labelOffset, Graphics.TOP | Graphics.RIGHT, darkColor, lightColor);
         textY += fontHeight;
         return textY;
     }
@@ -546,14 +550,14 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         int right = ScrollableScreen.getScreenWidth() - 1;
         // Shuffle (4) takes precedence over repeat (2); loop (1) is drawn to their left.
         if ((this.flags & 4) != 0) {
-            g.drawImage(shuffleIcon, right, this.headerHeight + 1, 24);
+            g.drawImage(shuffleIcon, right, this.headerHeight + 1, Graphics.TOP | Graphics.RIGHT);
             right -= shuffleIcon.getWidth() + 1;
         } else if ((this.flags & 2) != 0) {
-            g.drawImage(repeatIcon, right, this.headerHeight + 1, 24);
+            g.drawImage(repeatIcon, right, this.headerHeight + 1, Graphics.TOP | Graphics.RIGHT);
             right -= repeatIcon.getWidth() + 1;
         }
         if ((this.flags & 1) != 0) {
-            g.drawImage(loopIcon, right, this.headerHeight + 1, 24);
+            g.drawImage(loopIcon, right, this.headerHeight + 1, Graphics.TOP | Graphics.RIGHT);
             right -= loopIcon.getWidth() + 1;
         }
         int rightEdge = right;
@@ -567,7 +571,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         }
         int left = 1;
         if (sourceIcon != null) {
-            g.drawImage(sourceIcon, 1, this.headerHeight + 1, 20);
+            g.drawImage(sourceIcon, 1, this.headerHeight + 1, Graphics.TOP | Graphics.LEFT);
             // Offset uses the shuffle icon width, which matches the source icons since they come
             // from the same sheet.
             left += shuffleIcon.getWidth() + 1;
@@ -578,12 +582,14 @@ public final class MediaPlayerBar extends ItemGridScreen implements
             int filledStars = 0;
             // One filled star per 20 rating points, e.g. 65 gives three filled and two empty.
             for (int level = 20; level <= this.rating; ++filledStars) {
-                g.drawImage(starFilledIcon, starX, this.headerHeight + 1, 20);
+                g.drawImage(starFilledIcon, starX, this.headerHeight + 1,
+                        Graphics.TOP | Graphics.LEFT);
                 starX += starFilledIcon.getWidth() + 1;
                 level += 20;
             }
             for (int i = 0; i < 5 - filledStars; ++i) {
-                g.drawImage(starEmptyIcon, starX, this.headerHeight + 1, 20);
+                g.drawImage(starEmptyIcon, starX, this.headerHeight + 1,
+                        Graphics.TOP | Graphics.LEFT);
                 starX += starFilledIcon.getWidth() + 1;
             }
         }

@@ -80,15 +80,15 @@ public final class PollingScreen extends ActionScreen implements CommandHandler 
 
     @Override
     public final void paintContent(Graphics g) {
-        Font font = Font.getFont(0, 1, 0);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setColor(ScrollableScreen.getColor(2));
         g.setFont(font);
         int centerY = this.headerHeight + this.areaHeight / 2;
         // Message is centred just above the middle and the spinner just below it.
         g.drawString(this.message, this.originX + this.width / 2, centerY - 4,
-                33);
+                Graphics.BOTTOM | Graphics.HCENTER);
         this.spinner.drawNextFrame(g, this.originX + this.width / 2, centerY + 4,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
     }
 
     public static boolean isFinished(PollingScreen screen) {
