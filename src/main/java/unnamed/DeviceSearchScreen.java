@@ -91,8 +91,7 @@ public final class DeviceSearchScreen extends MenuList {
 		RemoteDevice defaultDevice  = null;
 		String oldDeviceName  = null;
 
-		String rightLabel = "Cancel";
-		setRightLabel(rightLabel);
+		setRightLabel("Cancel");
 
 		// not on Siemens
 		if (PlatformDetector.detectPlatform() != 4) {
@@ -502,7 +501,7 @@ public final class DeviceSearchScreen extends MenuList {
 		        	// Walks backwards so removing element j leaves the indices still to visit
 		        	// unchanged.
 		        	for (int j = len - 1; j >= 0 && selectedDevice == null && !cancelled; j--) {
-		        		setTitle(new StringBuffer().append("Getting name ").append(Integer.toString(len - j)).append("/").append(Integer.toString(len)).toString());
+		        		setTitle("Getting name " + Integer.toString(len - j) + "/" + Integer.toString(len));
 		        		setRightLabel("Cancel");
 		        		RemoteDevice info = (RemoteDevice)unnamedDevices.elementAt(j);
 		        		if (addDevice(info, null, false))

@@ -143,16 +143,9 @@ public abstract class ItemGridScreen extends ScrollableScreen
                                 animTimer = new Timer();
                                 animTimer.schedule(new TimerTask()
                                         {
-                                            public ItemGridScreen screen =
-                                                null;
-
-                                            {
-                                                screen = lock;
-                                            }
-
                                             public final void run()
                                             {
-                                                screen.advanceAnimation();
+                                                advanceAnimation();
                                             }
                                         }, 1000, 300);
                                 pendingAnim = false;
@@ -240,15 +233,9 @@ public abstract class ItemGridScreen extends ScrollableScreen
                         animTimer = new Timer();
                         animTimer.schedule(new TimerTask()
                         {
-                            public ItemGridScreen screen = null;
-
-                            {
-                                screen = ItemGridScreen.this;
-                            }
-
                             public final void run()
                             {
-                                screen.advanceAnimation();
+                                advanceAnimation();
                             }
                         }, 4000, 300);
                         pendingAnim = false;
@@ -265,16 +252,16 @@ public abstract class ItemGridScreen extends ScrollableScreen
 
     public final void advanceAnimation()
     {
-        boolean idle = true;
+        boolean settled = true;
         for (int i = 0; i < items.length; ++i)
         {
             if (items[i].pending)
             {
-                idle = false;
+                settled = false;
                 break;
             }
         }
-        if (idle)
+        if (settled)
         {
             if (animTimer != null)
             {
@@ -462,7 +449,7 @@ public abstract class ItemGridScreen extends ScrollableScreen
         String temp = null;
 
         if (keyCode >= 32)
-            return new StringBuffer().append((char) keyCode).toString();
+            return String.valueOf((char) keyCode);
 
         if (keyCode < 0)
         {

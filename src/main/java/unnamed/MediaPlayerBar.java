@@ -141,13 +141,12 @@ public final class MediaPlayerBar extends ItemGridScreen implements
                 .accepts(command);
     }
 
-    private static String keyName(int value) {
+    private static String twoDigits(int value) {
         // Pads single digits with a leading zero, e.g. 7 becomes "07".
         if (value >= 10) {
             return Integer.toString(value);
         }
-        return new StringBuffer().append("0").append(Integer.toString(value))
-                .toString();
+        return "0" + Integer.toString(value);
     }
 
     /**
@@ -157,21 +156,16 @@ public final class MediaPlayerBar extends ItemGridScreen implements
     private String formatTime(int seconds, boolean negative) {
         String text = "";
         if (negative) {
-            text = new StringBuffer().append(text).append("-").toString();
+            text = text + "-";
         }
         int hours;
         if ((hours = seconds / 3600) > 0) {
-            text = new StringBuffer().append(text).append(keyName(hours))
-                    .append(":").toString();
+            text = text + twoDigits(hours) + ":";
         }
         int rest = seconds - hours * 3600;
         int minutes = rest / 60;
         int secs = rest - minutes * 60;
-        String result = new StringBuffer().append(text).append(keyName(minutes))
-                .append(":").toString();
-        result = new StringBuffer().append(result).append(keyName(secs))
-                .toString();
-        return result;
+        return text + twoDigits(minutes) + ":" + twoDigits(secs);
     }
 
     private int getLabelHeight() {
@@ -470,9 +464,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         // status update.
         if (this.duration >= 0) {
             this.position = seconds;
-            String message = new StringBuffer().append("+MPOS: ")
-                    .append(String.valueOf(seconds)).append("\r\n").toString();
-            this.sender.send(message);
+            this.sender.send("+MPOS: " + seconds + "\r\n");
         }
     }
 

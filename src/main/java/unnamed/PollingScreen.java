@@ -35,12 +35,11 @@ public final class PollingScreen extends ActionScreen implements CommandHandler 
     public final void showNotify() {
         super.showNotify();
         this.finished = false;
-        Thread refreshThread;
-        (refreshThread = new Thread() {
+        new Thread() {
             @Override
             public final void run() {
                 // finished is volatile, so the stop set on the UI thread is seen here.
-                while (!PollingScreen.isFinished(PollingScreen.this)) {
+                while (!finished) {
                     PollingScreen.this.repaintBody();
                     try {
                         Thread.sleep(500L);
@@ -49,7 +48,7 @@ public final class PollingScreen extends ActionScreen implements CommandHandler 
                     }
                 }
             }
-        }).start();
+        }.start();
     }
 
     @Override
@@ -89,9 +88,5 @@ public final class PollingScreen extends ActionScreen implements CommandHandler 
                 Graphics.BOTTOM | Graphics.HCENTER);
         this.spinner.drawNextFrame(g, this.originX + this.width / 2, centerY + 4,
                 Graphics.TOP | Graphics.HCENTER);
-    }
-
-    public static boolean isFinished(PollingScreen screen) {
-        return screen.finished;
     }
 }

@@ -290,15 +290,9 @@ public abstract class ScrollableScreen {
         }
         timer = new Timer();
         timer.schedule(new TimerTask() {
-                           public ScrollableScreen owner = null;
-
-                           {
-                               owner = ScrollableScreen.this;
-                           }
-
                            public final void run() {
-                               owner.holdActive = true;
-                               owner.repaintFooter();
+                               holdActive = true;
+                               repaintFooter();
                            }
                        }, 1000,
                 500);

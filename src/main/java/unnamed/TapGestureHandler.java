@@ -84,11 +84,7 @@ public final class TapGestureHandler extends ItemGridScreen implements CommandHa
                     this.sender.send("+CHLD\r\n");
                 }
                 this.inTapZone = false;
-                String message = new StringBuffer().append("+CPEN: ")
-                        .append(String.valueOf(deltaX)).append(",")
-                        .append(String.valueOf(deltaY)).append("\r\n")
-                        .toString();
-                this.sender.send(message);
+                this.sender.send("+CPEN: " + deltaX + "," + deltaY + "\r\n");
             }
         }
     }
@@ -98,10 +94,9 @@ public final class TapGestureHandler extends ItemGridScreen implements CommandHa
         this.pressTime = System.currentTimeMillis();
         if (this.reporting) {
             this.sender.send("+CPST: 1\r\n");
-            long sinceLastTap;
             // A press within 300 ms of the last tap arms an 8x8 zone centred on the press, e.g. a
             // press at (50,60) gives the zone 46..54 by 56..64.
-            if ((sinceLastTap = this.pressTime - this.lastTapTime) < 300L) {
+            if (this.pressTime - this.lastTapTime < 300L) {
                 this.inTapZone = true;
                 this.tapZoneX = x - 4;
                 this.tapZoneY = y - 4;
@@ -127,11 +122,10 @@ public final class TapGestureHandler extends ItemGridScreen implements CommandHa
     public final void onPointerReleased(int x, int y) {
         if (this.reporting) {
             this.sender.send("+CPST: 0\r\n");
-            long now;
-            long pressDuration;
+            long now = System.currentTimeMillis();
             // A tap needs a release under 200 ms after the press and inside the hit box;
             // lastTapTime then feeds the 300 ms window for the next press.
-            if ((pressDuration = (now = System.currentTimeMillis()) - this.pressTime) < 200L
+            if (now - this.pressTime < 200L
                     && x > this.hitX && x < this.hitX + this.hitWidth && y > this.hitY
                     && y < this.hitY + this.hitHeight) {
                 this.sender.send("+CTAP\r\n");
