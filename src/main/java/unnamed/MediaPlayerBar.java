@@ -39,7 +39,7 @@ public final class MediaPlayerBar extends ItemGridScreen implements
     private int barHeightPx;
     private int rowHeight;
     private long messageExpiry;
-    private int barHeight = 0;
+    private int digitHeight = 0;
     private int dragPercent = -1;
 
     private static void loadPlayerIcons() {
@@ -172,8 +172,8 @@ public final class MediaPlayerBar extends ItemGridScreen implements
         Graphics graphics;
         int height;
         int y;
-        // Measured once and cached in barHeight; a value of 0 means not yet measured.
-        if (this.barHeight == 0) {
+        // Measured once and cached in digitHeight; a value of 0 means not yet measured.
+        if (this.digitHeight == 0) {
             // Measure the inked rows of the digit glyphs to find their real height and top offset
             height = labelFont.getHeight();
             Image image;
@@ -217,11 +217,11 @@ public final class MediaPlayerBar extends ItemGridScreen implements
             if (bottom == -1) {
                 bottom = y - 1;
             }
-            this.barHeight = bottom - top;
+            this.digitHeight = bottom - top;
             this.labelOffset = top;
         }
         height = this.rowHeight;
-        y = this.barHeight;
+        y = this.digitHeight;
         try {
             // On screens taller than 130 the label row is at least as tall as the volume icon; a
             // failed icon load is skipped through the null catch.

@@ -249,7 +249,7 @@ public final class PagedListScreen extends MenuList implements CommandHandler
         return last;
     }
 
-    public final Image getBodyImage(int itemHeight)
+    public final Image getFooterIcon(int footerHeight)
     {
         if (idle)
             return null;
@@ -266,11 +266,11 @@ public final class PagedListScreen extends MenuList implements CommandHandler
             if (pager == null)
             {
                 Image temp = null;
-                if (itemHeight == 18)
+                if (footerHeight == 18)
                     temp = Image.createImage("/resources/Pager18.png");
-                else if (itemHeight == 22)
+                else if (footerHeight == 22)
                     temp = Image.createImage("/resources/Pager22.png");
-                else if (itemHeight >= 26)
+                else if (footerHeight >= 26)
                     temp = Image.createImage("/resources/Pager26.png");
 
                 if (temp != null)

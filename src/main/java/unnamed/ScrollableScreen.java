@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Base for full-screen views with a tiled header holding the title, a footer holding two soft-key
  * labels, and a clipped, scrollable body between them. Subclasses supply paintContent and may
- * override getContentHeight and getBodyImage.
+ * override getContentHeight and getFooterIcon.
  */
 public abstract class ScrollableScreen {
     /**
@@ -347,7 +347,7 @@ public abstract class ScrollableScreen {
      * Optional image drawn in the centre of the footer when no hold is active. The argument is the
      * footer height.
      */
-    public Image getBodyImage(int bottomHeight) {
+    public Image getFooterIcon(int footerHeight) {
         return (null);
     }
 
@@ -641,7 +641,7 @@ public abstract class ScrollableScreen {
                             footerBaseline,
                     Graphics.TOP | Graphics.RIGHT);
 
-        // While a hold is active, the spinner takes the place of the body image and shows the next
+        // While a hold is active, the spinner takes the place of the footer icon and shows the next
         // frame on each repaint.
         if (holdActive) {
             try {
@@ -656,10 +656,10 @@ public abstract class ScrollableScreen {
             } catch (IOException e) {
             }
         } else {
-            Image bodyImage = getBodyImage(footerHeight);
-            if (bodyImage != null)
+            Image footerIcon = getFooterIcon(footerHeight);
+            if (footerIcon != null)
                 graphics.drawImage(
-                        bodyImage,
+                        footerIcon,
                         screenWidth / 2,
                         screenHeight - footerHeight / 2,
                         Graphics.VCENTER | Graphics.HCENTER);

@@ -26,30 +26,30 @@ public final class SliderDialog extends ActionScreen {
     /**
      * Handles an AT command from the device.
      *
-     * @param ap1 AT command parser.
+     * @param at AT command parser.
      * @return Always true.
      */
-    public final boolean handle(final AtCommandParser ap1)
+    public final boolean handle(final AtCommandParser at)
             throws Exception {
-        setTitle(ap1.getArg(2));
+        setTitle(at.getArg(2));
 
         // Calculate min and max slider values
         minValue = 0;
-        maxValue = Integer.parseInt(ap1.getArg(3));
+        maxValue = Integer.parseInt(at.getArg(3));
         // The minimum is fixed at 0, so the maximum must be positive. This also guards the percent
         // divisions and the per-tick division in paint.
         if (maxValue <= minValue) {
             throw new IllegalArgumentException("Invalid slider maximum");
         }
         // An out-of-range initial value is clamped instead of rejected.
-        value = Integer.parseInt(ap1.getArg(4));
+        value = Integer.parseInt(at.getArg(4));
         if (value < minValue) {
             value = minValue;
         } else if (value > maxValue) {
             value = maxValue;
         }
 
-        super.handle(ap1);
+        super.handle(at);
         return true;
     }
 

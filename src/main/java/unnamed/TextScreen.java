@@ -23,8 +23,8 @@ public final class TextScreen extends ActionScreen {
         topPadding = (bottomOffset - topOffset)/2;
     }
 
-	public TextScreen(ActionListener sender) {
-		super(sender, "OK", "");
+	public TextScreen(ActionListener listener) {
+		super(listener, "OK", "");
 	}
 
 

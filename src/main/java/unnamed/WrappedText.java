@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class WrappedText {
     /** Text font. */
-    private javax.microedition.lcdui.Font font = null;
+    private Font font = null;
     /** Text baseline vertical offset from the top of the line. */
     private int baseline = 0;
 
@@ -82,18 +82,18 @@ public final class WrappedText {
     /**
      * Measures the height of the wrapped text.
      *
-     * @param firstMarginWidth  Available line width.
-     * @param rightMarginLeft   Horizontal offset of the text area.
-     * @param rightMarginWidth  Height of the text area.
+     * @param width         Available line width.
+     * @param indentWidth   Horizontal offset of the text area beside the image.
+     * @param indentHeight  Height of the text area beside the image.
      * @return The height of the measured text.
      */
     public final int measureHeight(
-            final int firstMarginWidth,
-            final int rightMarginLeft,
-            final int rightMarginWidth
+            final int width,
+            final int indentWidth,
+            final int indentHeight
     ) {
         String[] wrapped = getLines(
-                firstMarginWidth, rightMarginLeft, rightMarginWidth);
+                width, indentWidth, indentHeight);
         // The extra 2 pixels per line must stay equal to the spacing used in paint.
         final int lineHeight = font.getHeight() + 2;
         return lineHeight * wrapped.length;
@@ -103,15 +103,15 @@ public final class WrappedText {
      * Splits text into lines of text to be rendered. The result is cached
      * until {@link #reset()} is called.
      *
-     * @param firstMarginWidth  Available line width.
-     * @param rightMarginLeft   Horizontal offset of the text area.
-     * @param rightMarginWidth  Height of the text area.
+     * @param width         Available line width.
+     * @param indentWidth   Horizontal offset of the text area beside the image.
+     * @param indentHeight  Height of the text area beside the image.
      * @return An array of text lines to be rendered.
      */
     private String[] getLines(
-            final int firstMarginWidth,
-            final int rightMarginLeft,
-            final int rightMarginWidth
+            final int width,
+            final int indentWidth,
+            final int indentHeight
     ) {
         // The cached lines are reused no matter what widths are passed in. Callers must call reset
         // after the size changes.
@@ -120,15 +120,15 @@ public final class WrappedText {
         } else {
             // Allowed line width, only limited in word wrap mode
             final int lineWidth =
-                    (wrapMode == 2) ? firstMarginWidth : 0;
+                    (wrapMode == 2) ? width : 0;
 
             // Word wrap text to make it fit into available width
             lines = UiHelper.wrapText(
                     font,
                     text,
                     lineWidth,
-                    rightMarginLeft,
-                    rightMarginWidth
+                    indentWidth,
+                    indentHeight
             );
             return lines;
         }
@@ -137,30 +137,30 @@ public final class WrappedText {
     /**
      * Paints the text to the screen.
      *
-     * @param graphics          Destination Graphics.
-     * @param firstMarginWidth  Available line width.
-     * @param rightMarginLeft   Top coordinate of the text.
-     * @param rightMarginWidth  Horizontal offset of the text area; a positive
-     *                          value moves the left edge, otherwise the right
-     *                          edge is moved.
-     * @param rightMarginEdge   Vertical coordinate below which the offset is
-     *                          not applied.
-     * @param pixelOffset       Text offset to be used for scrolling.
+     * @param graphics      Destination Graphics.
+     * @param width         Available line width.
+     * @param top           Top coordinate of the text.
+     * @param indentWidth   Horizontal offset of the text area; a positive
+     *                      value moves the left edge, otherwise the right
+     *                      edge is moved.
+     * @param indentBottom  Vertical coordinate below which the offset is
+     *                      not applied.
+     * @param pixelOffset   Text offset to be used for scrolling.
      */
     public final void paint(
             final Graphics graphics,
-            final int firstMarginWidth,
-            final int rightMarginLeft,
-            final int rightMarginWidth,
-            final int rightMarginEdge,
+            final int width,
+            final int top,
+            final int indentWidth,
+            final int indentBottom,
             final int pixelOffset
     ) {
         // The arguments here are passed in a different order than in measureHeight. Because
         // getLines returns a cached result, only the first caller's values take effect until reset
         // is called.
         String[] wrapped = getLines(
-                firstMarginWidth, rightMarginWidth,
-                rightMarginEdge - rightMarginLeft);
+                width, indentWidth,
+                indentBottom - top);
 
         // Save clipping region
         int clipXSaved = graphics.getClipX();
@@ -174,21 +174,21 @@ public final class WrappedText {
         for (y = 0; y < wrapped.length; y++) {
             // Lines are spaced font height plus 2 pixels, the same height measureHeight uses, so
             // the painted block matches the measured height. For example, a 14-pixel font puts
-            // line 3 at rightMarginLeft + 48.
-            final int lineTop = rightMarginLeft + y * lineHeight;
+            // line 3 at top + 48.
+            final int lineTop = top + y * lineHeight;
             int textAlign = Graphics.LEFT | Graphics.TOP;
             int textWidth = font.stringWidth(wrapped[y]);
             int leftEdge = 2;
-            int rightEdge = firstMarginWidth;
+            int rightEdge = width;
             int scrollWidth = rightEdge - 2;
-            // The margin shift applies only to lines whose top is above rightMarginEdge. A
-            // positive rightMarginWidth narrows from the left, while zero or a negative value
+            // The margin shift applies only to lines whose top is above indentBottom. A
+            // positive indentWidth narrows from the left, while zero or a negative value
             // pulls the right edge in by that amount.
-            if (lineTop < rightMarginEdge) {
-                if (0 < rightMarginWidth) {
-                    leftEdge = 2 + rightMarginWidth;
+            if (lineTop < indentBottom) {
+                if (0 < indentWidth) {
+                    leftEdge = 2 + indentWidth;
                 } else {
-                    rightEdge += rightMarginWidth;
+                    rightEdge += indentWidth;
                 }
                 scrollWidth = rightEdge - leftEdge;
             }
